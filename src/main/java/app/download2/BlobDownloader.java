@@ -1,0 +1,104 @@
+package app.download2;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.webkit.JavascriptInterface;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.text.DateFormat;
+import java.util.Date;
+
+public class BlobDownloader {
+
+    public final Context context;
+    public BlobDownloader(Context wf_activity) {this.context = wf_activity;}
+    @JavascriptInterface
+    public void getBase64FromBlobData(final String base64Data) {
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                try {BlobDownloader.saveBlob(BlobDownloader.this, base64Data);} catch (IOException e) {e.printStackTrace();}}});}
+
+    public static void saveBlob(BlobDownloader instance, String base64Data) throws IOException {
+        String fileName = DateFormat.getDateInstance().format(new Date());
+        String fileName1 = ".zip";
+        String mimeType = "application/zip";
+        File file;
+        if (base64Data.startsWith("data:") && base64Data.contains(";base64,")) {
+            mimeType = base64Data.substring(5, base64Data.indexOf(";"));
+            switch (mimeType) {
+                case "text/plain": fileName1 = ".txt";  break;
+                case "text/html": fileName1 = ".html"; break;
+                case "image/jpeg": fileName1 = ".jpg"; break;
+                case "image/png": fileName1 = ".png"; break;
+                case "image/gif": fileName1 = ".gif"; break;
+                case "application/pdf": fileName1 = ".pdf"; break;
+                case "application/vnd.openxmlformats-officedocument.presentationml.presentation": fileName1 = ".pptx"; break;
+                case "application/vnd.openxmlformats-officedocument.wordprocessingml.document": fileName1 = ".docx"; break;
+                case "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet": fileName1 = ".xlsx"; break;
+                case "application/vnd.ms-powerpoint": fileName1 = ".ppt"; break;
+                case "application/msword": fileName1 = ".doc"; break;
+                case "application/vnd.ms-excel": fileName1 = ".xls"; break;
+                case "application/json": fileName1 = ".json"; break;
+                case "application/xml": fileName1 = ".xml"; break; }
+            base64Data = base64Data.split(";base64,")[1];
+            file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/download_" + fileName + fileName1);
+        } else {
+            file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/download_" + fileName + ".zip");
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            try {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Downloads.DISPLAY_NAME, "download_" + fileName + fileName1);
+                values.put(MediaStore.Downloads.MIME_TYPE, mimeType);
+                values.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
+                Uri uri = null;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {uri = instance.context.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+                }
+                try (OutputStream outputStream = instance.context.getContentResolver().openOutputStream(uri)) {
+                    outputStream.write(Base64.decode(base64Data, Base64.DEFAULT));
+                    outputStream.flush();
+                }
+                Intent intent = new Intent();
+                intent.setType(mimeType);
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.setDataAndType(uri, mimeType);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                instance.context.startActivity(intent);
+            } catch (IOException e) { e.printStackTrace();}
+        } else {byte[] fileAsBytes = Base64.decode(base64Data, Base64.DEFAULT);
+            FileOutputStream os = new FileOutputStream(file, false);
+            os.write(fileAsBytes);
+            os.flush();
+            if (file.exists()) {
+                String str = file.getPath();
+                try {
+                    String pathGGG = Environment.getExternalStorageDirectory() + str;
+                    File startFile = new File(pathGGG);
+                    if (!startFile.isDirectory()) {
+                        startFile.mkdir();
+                    }
+                    String ad = instance.context.getPackageName();
+                    Intent intent = new Intent();
+                    intent.setType(mimeType);
+                    intent.setAction(Intent.ACTION_VIEW);
+                    Uri targetUri = FileProvider.getUriForFile(instance.context, ad + ".fileprovider", new File(str));
+                    intent.setDataAndType(targetUri, mimeType);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    instance.context.startActivity(intent);
+                } catch (Exception e) {
+                    Toast.makeText(instance.context, e.getMessage(), Toast.LENGTH_SHORT).show();
+                    e.printStackTrace();}}}}}

@@ -1,0 +1,337 @@
+package app.server;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.util.Log;
+import android.view.ContextThemeWrapper;
+
+import androidx.appcompat.app.AlertController;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import com.syrorex.webapp.R;
+import com.syrorex.webapp.activity.WebActivity;
+
+import f.g_2;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import core.AppConfig;
+import core.AppSession;
+
+import json.JsonUtils;
+
+import model.UserInfo;
+
+import util.UrlUtils;
+
+public class ServerApi {
+
+    public static boolean handleMessageLink(HashMap messageMap, Context context) {
+        String messageId = (String)messageMap.get("messageId");
+        String receiveId = (String)messageMap.get("receiveId");
+
+        if(messageMap.get("linkUrl") != null) {
+            String linkUrl = (String)messageMap.get("linkUrl");
+            int apiIdx;
+            apiIdx = linkUrl.indexOf("cdn.example/public_src/html/api/menu_navi.html");
+            if(apiIdx >= 0) {
+                Uri intentUri = Uri.parse(linkUrl);
+                if("app_page".equals(intentUri.getQueryParameter("function")) && intentUri.getQueryParameter("linkUrl")!= null) {
+                    final String pageUrl = intentUri.getQueryParameter("linkUrl");
+
+                    AppSession.instance.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            AppSession.instance.activity.HandleIntent(pageUrl);
+                    }
+                    });
+                } else if("command".equals(intentUri.getQueryParameter("function")) && intentUri.getQueryParameter("linkUrl")!= null) {
+                    final String script = UrlUtils.concat("swingDeviceScript.handleCommand(", JSONObject.quote(intentUri.getQueryParameter("linkUrl")), ")");
+                    AppSession.instance.activity.runOnUiThread(new Runnable() { @Override public void run() {
+                        AppSession.instance.activity.getMainWebView().evaluateJavascript(script, null);
+                    }});
+                }
+
+            } else {
+                // 링크처리
+                AppSession.instance.activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AppSession.instance.activity.HandleIntent(linkUrl);
+                    }
+                });
+                return linkUrl.indexOf("#target=_system") >= 0
+                        || linkUrl.indexOf("#target=_blank") >= 0;
+            }
+        } else {
+            String title = (String)messageMap.get("title");
+            String body = (String)messageMap.get("body");
+            final String finalTitle = title;
+            final String finalBody = body;
+            // 확인 버튼만 있는 알림 다이얼로그 표시
+            AppSession.instance.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        final WebActivity activity = AppSession.instance.activity;
+                        final int themeId = g_2.c(activity, 0);
+                        final ContextThemeWrapper themedContext = new ContextThemeWrapper(activity, g_2.c(activity, themeId));
+                        AlertController.b_2 builder = new AlertController.b_2(themedContext);
+                        builder.k = false;
+                        builder.d = finalTitle;
+                        builder.f = finalBody;
+                        final String confirmString = AppSession.instance.activity.getResources().getString(R.string.confirm);
+                        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+
+                            }
+                        };
+                        builder.g = confirmString;
+                        builder.h = clickListener;
+                        final g_2 dialog = new g_2(themedContext, themeId);
+                        builder.a(dialog.m);
+                        dialog.setCancelable(builder.k);
+                        if (builder.k) {
+                            dialog.setCanceledOnTouchOutside(true);
+                        }
+                        dialog.setOnCancelListener(null);
+                        dialog.setOnDismissListener(null);
+                        DialogInterface.OnKeyListener keyListener = builder.l;
+                        if (keyListener != null) {
+                            dialog.setOnKeyListener(keyListener);
+                        }
+                        dialog.show();
+                    } catch (Exception e) {
+                        System.out.println(e);
+                    }
+                }
+            });
+        }
+
+        return true;
+    }
+
+    public static void login(Context context, String userStringId, String password) {
+        String url = AppConfig.getUrl("/user/login-client-user");
+
+        Request<String> request = new UserCredentialRequest(Request.Method.POST, url, new LoginResponseListener(context), new EmptyErrorListener(), userStringId, password);
+
+        // Add the request to the RequestQueue.
+        RequestQueue queue = Volley.newRequestQueue(context);
+        request.setRetryPolicy(new DefaultRetryPolicy(2000, 3, 1.0f));
+        queue.add(request);
+
+        queue.addRequestFinishedListener(new NoOpRequestListener());
+    }
+
+
+    public static void joinUser(final Context context, final String userStringId, final String userName, final boolean isRetry) {
+        String url = AppConfig.getUrl("/user/join-client-user");
+        // Request a string response from the provided URL.
+        Request<String> request = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.i("Ret:", response);
+
+                        JSONObject json = null;
+                        try {
+                            json = new JSONObject(response);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        if (json == null || json.length() == 0) {
+                            Log.d("EXT-LOGIN", "disconnect_server");
+                        }
+
+                        try {
+                            HashMap ret = (HashMap)JsonUtils.toMap(json);
+                            if((Boolean)ret.get("success")) {
+                                ServerApi.login(context, userStringId, "@wd");
+                            } else {
+                                String failureReason = (String)ret.get("reason");
+                                if("UserExistException".equals(failureReason)) {
+                                    ServerApi.login(context, userStringId, "@wd");
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            /**
+             * Passing some request headers
+             */
+            @Override
+            public Map<String, String> getHeaders() {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("app-id", "YOUR_APP_ID");
+                headers.put("uuid", AppConfig.uuid);
+                headers.put("package_name", AppConfig.packageName);
+                return headers;
+            }
+
+            @Override
+            public Map<String, String> getParams()
+            {
+                Map<String, String>  params = new HashMap<String, String>();
+                params.put("user_string_id", userStringId);
+                params.put("user_name", userName);
+                params.put("password", "@wd");
+                params.put("id_type", "I");
+                params.put("app_id", "YOUR_APP_ID");
+                return params;
+            }
+        };
+
+        RequestQueue queue = Volley.newRequestQueue(context);
+        request.setRetryPolicy(new DefaultRetryPolicy(2000, 3, 1.0f));
+
+        // Add the request to the RequestQueue.
+        queue.add(request);
+
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+            }
+        });
+    }
+
+    public static void updateDeviceToken(final String token, final Context context) {
+        if(token == null) {
+            return;
+        }
+        Log.i("Push Token", "updateDeviceTokenOperation token : " + token);
+        String url =  AppConfig.getUrl("/common/update-device-key");
+
+        // Request a string response from the provided URL.
+        Request<String> request = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.i("Ret:", response);
+                        Log.i("Push Token", "updateDeviceTokenOperation Success");
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.i("Push Token", "updateDeviceTokenOperation Error : " + Arrays.toString(error.getStackTrace()));
+            }
+        }) {
+            @Override
+            public Map<String, String> getParams()
+            {
+                Map<String, String>  params = new HashMap<String, String>();
+                params.put("token", token);
+                params.put("platform", "android");
+                params.put("flag", "ONS_V1");
+                // 사용자가 로그인한 경우 user_db_id로 토큰을 연동
+                UserInfo userInfo = AppSession.instance.userInfo;
+                if (userInfo != null && userInfo.userDbId != null) {
+                    params.put("user_db_id", (String) userInfo.userDbId);
+                }
+                params.put("app_id", "YOUR_APP_ID");
+                params.put("uuid", AppConfig.uuid);
+                return params;
+            }
+
+            @Override
+            public Map<String, String> getHeaders() {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("app-id", "YOUR_APP_ID");
+                headers.put("uuid", AppConfig.uuid);
+                headers.put("package_name", AppConfig.packageName);
+                return headers;
+            }
+        };
+
+        RequestQueue queue = Volley.newRequestQueue(context);
+        request.setRetryPolicy(new DefaultRetryPolicy(2000, 3, 1.0f));
+
+        // Add the request to the RequestQueue.
+        queue.add(request);
+
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+            }
+        });
+    }
+
+    public static void updateReceiveMessage(final String messageId, final String receiveId, final Context context) {
+
+        String url = AppConfig.getUrl("/notify/update-receive-message-webview");
+
+        // Request a string response from the provided URL.
+        Request<String> request = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.i("Ret:", response);
+                        Log.i("Push Token", "updateDeviceTokenOperation Success");
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.i("Push Token", "updateDeviceTokenOperation Error : " + Arrays.toString(error.getStackTrace()));
+            }
+        }) {
+            @Override
+            public Map<String, String> getParams()
+            {
+                Map<String, String>  params = new HashMap<String, String>();
+                params.put("platform", "android");
+                params.put("messageId", messageId);
+                params.put("receiveId", receiveId);
+                UserInfo userInfo = AppSession.instance.userInfo;
+                if (userInfo != null && userInfo.userDbId != null) {
+                    params.put("user_db_id", (String) userInfo.userDbId);
+                }
+                String deviceToken = AppSession.instance.deviceToken;
+                if (deviceToken != null && !"".equals(deviceToken))
+                    params.put("device_token", AppSession.instance.deviceToken);
+                params.put("app_id", "YOUR_APP_ID");
+                params.put("uuid", AppConfig.uuid);
+                return params;
+            }
+
+            @Override
+            public Map<String, String> getHeaders() {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("app-id", "YOUR_APP_ID");
+                headers.put("uuid", AppConfig.uuid);
+                headers.put("package_name", AppConfig.packageName);
+                return headers;
+            }
+        };
+
+        RequestQueue queue = Volley.newRequestQueue(context);
+        request.setRetryPolicy(new DefaultRetryPolicy(2000, 3, 1.0f));
+
+        // Add the request to the RequestQueue.
+        queue.add(request);
+
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+            }
+        });
+    }
+}

@@ -1,0 +1,29 @@
+package app.ui.lists;
+
+import android.view.View;
+
+import com.syrorex.webapp.activity.Bookmarks;
+
+import model.BookmarkItem;
+
+/**
+ * Long-pressing a bookmark title deletes it; the adapter's context must be a Bookmarks activity.
+ */
+public class BookmarkLongClickListener implements View.OnLongClickListener {
+
+    public final BookmarkAdapter adapter;
+
+    public final BookmarkItem bookmark;
+
+    public BookmarkLongClickListener(BookmarkAdapter adapter, BookmarkItem bookmark){
+        this.adapter = adapter;
+        this.bookmark = bookmark;
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        ((Bookmarks) this.adapter.context).deleteBookmark(bookmark.title, bookmark.link, bookmark.image);
+        // Returning false lets the regular click listener fire as well after the long press.
+        return false;
+    }
+}

@@ -1,0 +1,44 @@
+package app.ui.lists;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import broadcast.LocalBroadcaster;
+import model.NotificationItem;
+import app.server.ServerApi;
+
+/**
+ * Handles the "see more" button: opens the notification URL and reports receipt once.
+ */
+public class NotificationActionClickListener implements View.OnClickListener {
+
+    public final NotificationAdapter adapter;
+    public final NotificationItem notification;
+
+    public NotificationActionClickListener(NotificationAdapter adapter, NotificationItem notification) {
+        this.adapter = adapter;
+        this.notification = notification;
+    }
+
+    @Override
+    public void onClick(View v) {
+        String urlO = notification.url;
+
+        // The activity finishes only when there is a URL to open.
+        if (urlO != null) {
+            String urlOfNoti = urlO;
+            Intent intent3 = new Intent("handle_intent");
+            intent3.putExtra("name", urlOfNoti);
+            LocalBroadcaster.getInstance(adapter.context).send(intent3);
+            ((Activity) adapter.context).finish();
+        }
+
+
+        // Reported only while acknowledged is null, even if no URL was opened.
+        if (notification.acknowledged == null) {
+            ServerApi.updateReceiveMessage(notification.id, notification.type, adapter.context);
+        }
+
+    }
+}

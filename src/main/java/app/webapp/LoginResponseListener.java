@@ -1,0 +1,62 @@
+package app.webapp;
+
+import android.util.Log;
+import android.widget.Toast;
+
+import com.syrorex.webapp.R;
+import com.syrorex.webapp.activity.LoginActivity;
+import com.syrorex.webapp.activity.Settings2;
+
+import k2.p_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import u0.a_2;
+
+public class LoginResponseListener implements p_2.b_2 {
+
+    public final LoginActivity activity;
+    public final String loginId;
+    public LoginResponseListener(LoginActivity LoginActivity, String enterLoginFiledsData) {
+        this.activity = LoginActivity;
+        loginId = enterLoginFiledsData;
+    }
+
+    @Override
+    public void onResponse(Object response) {
+        String body = (String) response;
+        Log.i("Ret:", body);
+
+        try {
+            JSONObject jsonResponse = new JSONObject(body);
+            String LoginResult = jsonResponse.getString(("result"));
+            // Uses substring matching, so any value containing "true" counts as success and is
+            // checked before "false".
+            if(LoginResult.contains("true")) {
+                activity.infoText.setTextColor(activity.getResources().getColor(R.color.login_success_color));
+                activity.infoText.setText(R.string.login_success);
+
+                // The login id is saved only on success.
+                a_2.a(activity.getApplicationContext()).edit().putString("LoginIdData", loginId).apply();
+
+                // Set before finishing so the settings screen rebuilds when it resumes.
+                Settings2.recreateOnResume = true;
+                activity.finish();
+                Toast.makeText(activity, "Login successful", Toast.LENGTH_SHORT).show();
+            } else if(LoginResult.contains("false")) {
+                try {
+
+                    // A missing reason is only logged and leaves the info text as it was.
+                    String reason = jsonResponse.getString(("reason"));
+                    activity.infoText.setTextColor(activity.getResources().getColor(R.color.login_error_color));
+                    activity.infoText.setText(reason);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.webchrome;
+
+import android.webkit.ValueCallback;
+
+public final class StringValueCallback implements ValueCallback {
+
+    final public static StringValueCallback INSTANCE;
+
+    @Override
+    public final void onReceiveValue(Object value) {
+        String result = (String) value;
+        int flags = SwingWebViewClient.DEFAULT_FLAGS;
+    }
+
+    static {
+        INSTANCE = new StringValueCallback();
+    }
+}

@@ -1,0 +1,236 @@
+package com.syrorex.webapp.activity;
+
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.material.appbar.AppBarLayout;
+import com.syrorex.webapp.R;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.ui.lists.NotificationAdapter;
+
+import models.NotificationItem;
+
+import config.AppConfig;
+import config.AppSession;
+
+import users.UserInfo;
+
+import decorations.SpacingItemDecoration;
+
+public class NotificationList extends AppCompatActivity {
+
+    public RecyclerView              recyclerView;
+    public RecyclerView.Adapter      adapter;
+
+    public List<NotificationItem>    notifications;
+
+    public LinearLayoutManager    layoutManager;
+
+    public static final int DEFAULT_FLAGS = 0;
+
+    public final String baseUrl = AppConfig.apiUrl("/webview/notification-list");
+
+    public int pageSize        = 10;
+    public int pageNo          = 1;
+
+    public boolean lastPage    = false;
+
+    public LinearLayout                emptyView;
+
+    public final String buildUrl(String aPageNo, String aPageSize) {
+
+        String nextUrl = baseUrl + "?app=" + "YOUR_APP_ID" + "&pageNo=" + aPageNo + "&pageSize=" + aPageSize;
+
+        AppSession session = AppSession.instance;
+        UserInfo userInfo = session.user;
+        if(userInfo != null && userInfo.userId != null) {
+            nextUrl += "&user_id=" + session.user.userId;
+        }
+        SharedPreferences prefManager = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+
+        String installDateTime = prefManager.getString("app_install_date", null);
+
+        if(installDateTime != null) {
+            nextUrl = nextUrl + "&app_install_datetime=" + installDateTime;
+        }
+
+        return nextUrl;
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        }
+
+        setContentView(R.layout.activity_notification_list);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
+        setSupportActionBar(toolbar);
+
+        AppBarLayout.LayoutParams toolbarLayoutParams = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
+        toolbarLayoutParams.setScrollFlags(5);
+        toolbar.setLayoutParams(toolbarLayoutParams);
+
+        notifications = new ArrayList<>();
+
+        emptyView = (LinearLayout) findViewById(R.id.list_empty_viewgroup);
+
+        recyclerView = (RecyclerView) findViewById(R.id.notification_recyclerview);
+
+        recyclerView.setHasFixedSize(true);
+
+        adapter = new NotificationAdapter(this, notifications);
+        layoutManager  = new LinearLayoutManager(this,
+                LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
+
+        SpacingItemDecoration  itemDecoration = new SpacingItemDecoration(150);
+
+        recyclerView.addItemDecoration(itemDecoration);
+
+        // Loads the next page once the last item is fully visible.
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+
+                LinearLayoutManager layoutManager = NotificationList.this.layoutManager;
+
+                int lastItem = layoutManager.findLastCompletelyVisibleItemPosition();
+                if(lastItem == notifications.size() - 1 && lastPage == false) {
+                    pageNo ++;
+                    String nextUrl = buildUrl(String.valueOf(pageNo), String.valueOf(pageSize));
+                    fetchNotifications(nextUrl);
+                }
+
+            }
+        });
+
+        String url = buildUrl("1", "10");
+
+        fetchNotifications(url);
+
+    }
+
+    public void fetchNotifications(String url) {
+        StringRequest request = new StringRequest(Request.Method.GET,
+                url, new Response.Listener() {
+            @Override
+            public void onResponse(Object response) {
+                Log.i("Ret:", (String)response);
+                String ret = (String)response;
+                if(ret.isEmpty() == false) {
+                    try {
+                        JSONObject res = null;
+                        res = new JSONObject((String) ret);
+                        JSONArray info = res.getJSONArray("data");
+                        if(pageNo == 1 && (info == null || info.length() == 0)) {
+                            emptyView.setVisibility(View.VISIBLE);
+                            recyclerView.setVisibility(View.GONE);
+                        }
+                        if(info.length() < 10){
+                            NotificationList.this.lastPage = true;
+                        }
+                        for(int i = 0; i < info.length(); i ++) {
+                            JSONObject obj = (JSONObject) info.get(i);
+                            NotificationItem item = new NotificationItem();
+                            if(obj.isNull("messageId") == false) {
+                                item.messageId = obj.getString("messageId");
+                            }
+                            if(obj.isNull("receiveId") == false) {
+                                item.receiveId = obj.getString("receiveId");
+                            }
+                            item.messageTitle = obj.getString("messageTitle");
+                            item.messageContent = obj.getString("messageContent");
+                            if(obj.isNull("readDatetime") == false) {
+                                item.readDatetime = obj.getLong("readDatetime");
+                            }
+                            Date date = new Date(Long.parseLong(obj.getString("regiDatetime").toString()));
+                            DateFormat formatter = new SimpleDateFormat("MM/dd HH:mm");
+                            String regiDatetime = formatter.format(date);
+                            item.regiDatetime = regiDatetime;
+
+                            String message_meta = obj.getString("messageMeta");
+                            JSONObject imageObj = new JSONObject(message_meta);
+                            try {
+                                item.imageUrl = imageObj.has("imageUrl") ? imageObj.getString("imageUrl") : null;
+                                item.linkUrl = obj.has("linkUrl") ? obj.getString("linkUrl") : null;
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+
+                            notifications.add(item);
+                            adapter.notifyDataSetChanged();
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                HashMap<String, String> map = new HashMap<String, String>();
+
+                map.put("app-id", "YOUR_APP_ID");
+                map.put("uuid", AppConfig.uuid);
+                map.put("package_name", AppConfig.packageName);
+
+                return map;
+            }
+        };
+
+        RequestQueue queue = Volley.newRequestQueue(this);
+
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+        queue.add(request);
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener() {
+            @Override
+            public void onRequestFinished(Request request) {
+                queue.getCache().clear();
+            }
+        });
+    }
+
+    public void finishact(View view) {
+        finish();
+    }
+
+}
