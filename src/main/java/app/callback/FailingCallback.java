@@ -2,15 +2,15 @@ package app.callback;
 
 import java.util.Objects;
 
-import a7.a_2;
-import a7.b_2;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
 
 public final class FailingCallback
-        implements b_2 {
+        implements EventHandler {
     public static final FailingCallback instance = new FailingCallback();
 
     @Override
-    public final void a(a_2 e) {
+    public final void handle(Event e) {
         Objects.requireNonNull(e);
         Objects.requireNonNull(null);
         throw null;

@@ -2,6 +2,7 @@ package app.server;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.android.volley.Response;
@@ -11,13 +12,11 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.AppSession;
+import app.core.AppSession;
 
 import json.JsonUtils;
 
 import model.UserInfo;
-
-import prefs.PreferenceUtils;
 
 public class LoginResponseListener implements Response.Listener<String> {
     public final Context context;
@@ -40,7 +39,7 @@ public class LoginResponseListener implements Response.Listener<String> {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            SharedPreferences pref = PreferenceUtils.getSharedPreferences(this.context);
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this.context);
             SharedPreferences.Editor editor = pref.edit();
             UserInfo userInfoObj = new UserInfo();
             userInfoObj.userDbId = userInfo.get("userDbId") + "";
@@ -59,7 +58,7 @@ public class LoginResponseListener implements Response.Listener<String> {
             ServerApi.updateDeviceToken(AppSession.instance.deviceToken, this.context);
         } else {
             // 로그인 안하고 사용했을때
-            SharedPreferences pref = PreferenceUtils.getSharedPreferences(this.context);
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this.context);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("user_id", "GUEST");
             editor.commit();

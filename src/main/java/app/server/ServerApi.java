@@ -4,9 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.util.Log;
-import android.view.ContextThemeWrapper;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -19,8 +18,6 @@ import com.android.volley.toolbox.Volley;
 import com.syrorex.webapp.R;
 import com.syrorex.webapp.activity.WebActivity;
 
-import f.g_2;
-
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,14 +25,12 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.AppConfig;
-import core.AppSession;
+import app.core.AppConfig;
+import app.core.AppSession;
 
 import json.JsonUtils;
 
 import model.UserInfo;
-
-import util.UrlUtils;
 
 public class ServerApi {
 
@@ -59,7 +54,7 @@ public class ServerApi {
                     }
                     });
                 } else if("command".equals(intentUri.getQueryParameter("function")) && intentUri.getQueryParameter("linkUrl")!= null) {
-                    final String script = UrlUtils.concat("swingDeviceScript.handleCommand(", JSONObject.quote(intentUri.getQueryParameter("linkUrl")), ")");
+                    final String script = "swingDeviceScript.handleCommand(" + JSONObject.quote(intentUri.getQueryParameter("linkUrl")) + ")";
                     AppSession.instance.activity.runOnUiThread(new Runnable() { @Override public void run() {
                         AppSession.instance.activity.getMainWebView().evaluateJavascript(script, null);
                     }});
@@ -87,33 +82,18 @@ public class ServerApi {
                 public void run() {
                     try {
                         final WebActivity activity = AppSession.instance.activity;
-                        final int themeId = g_2.c(activity, 0);
-                        final ContextThemeWrapper themedContext = new ContextThemeWrapper(activity, g_2.c(activity, themeId));
-                        AlertController.b_2 builder = new AlertController.b_2(themedContext);
-                        builder.k = false;
-                        builder.d = finalTitle;
-                        builder.f = finalBody;
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                        builder.setCancelable(false);
+                        builder.setTitle(finalTitle);
+                        builder.setMessage(finalBody);
                         final String confirmString = AppSession.instance.activity.getResources().getString(R.string.confirm);
                         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         };
-                        builder.g = confirmString;
-                        builder.h = clickListener;
-                        final g_2 dialog = new g_2(themedContext, themeId);
-                        builder.a(dialog.m);
-                        dialog.setCancelable(builder.k);
-                        if (builder.k) {
-                            dialog.setCanceledOnTouchOutside(true);
-                        }
-                        dialog.setOnCancelListener(null);
-                        dialog.setOnDismissListener(null);
-                        DialogInterface.OnKeyListener keyListener = builder.l;
-                        if (keyListener != null) {
-                            dialog.setOnKeyListener(keyListener);
-                        }
-                        dialog.show();
+                        builder.setPositiveButton(confirmString, clickListener);
+                        builder.show();
                     } catch (Exception e) {
                         System.out.println(e);
                     }

@@ -6,7 +6,7 @@ import com.android.volley.toolbox.StringRequest;
 import java.util.HashMap;
 import java.util.Map;
 
-import core.AppConfig;
+import app.core.AppConfig;
 
 public class UserCredentialRequest extends StringRequest {
     public final String userStringId;

@@ -1,8 +1,8 @@
 package app.settings;
 
-import events.DataCollectionListener;
+import com.google.firebase.events.Publisher;
 
-import compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -20,12 +20,12 @@ public class DataCollectionConfig {
     public final Context context;
 
     public final SharedPreferences sharedPreferences;
-    public final DataCollectionListener listener;
+    public final Publisher listener;
 
-    public DataCollectionConfig(Context baseContext, String appId, DataCollectionListener dataCollectionListener) {
+    public DataCollectionConfig(Context baseContext, String appId, Publisher dataCollectionListener) {
         Context storageContext = baseContext;
         if (Build.VERSION.SDK_INT >= 24) {
-            storageContext = ContextHelper.Api24.createStorageContext(baseContext);
+            storageContext = ContextCompat.createDeviceProtectedStorageContext(baseContext);
         }
         this.context = storageContext;
         this.sharedPreferences = storageContext.getSharedPreferences("com.google.firebase.common.prefs:" + appId, 0);

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.view.LayoutInflater;
 
-public abstract class LegacyCursorAdapter extends CursorAdapterBase {
+import androidx.cursoradapter.widget.CursorAdapter;
+
+public abstract class LegacyCursorAdapter extends CursorAdapter {
     public int layoutResId;
     public int dropDownResId;
     public LayoutInflater inflater;

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.google.android.gms.common.util.PlatformVersion;
+
 public final class DeviceFeatures {
     public static Boolean watchCached;
     public static Boolean googleCached;
@@ -31,7 +33,7 @@ public final class DeviceFeatures {
         // Cached once per process; the watch shortcut above is checked before this cache on every
         // call.
         if (googleCached == null)
-          googleCached = WebViewCallback.isModernPlatform()
+          googleCached = PlatformVersion.isAtLeastLollipop()
                          && context.getPackageManager().hasSystemFeature(
                                 "cn.google");
 
@@ -39,7 +41,7 @@ public final class DeviceFeatures {
           return false;
 
         // Even with the feature present, a recent platform below Android R reports false.
-        if (WebViewCallback.isRecentPlatform()
+        if (PlatformVersion.isAtLeastO()
             && Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
             return false;
 

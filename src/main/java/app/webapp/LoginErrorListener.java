@@ -2,15 +2,15 @@ package app.webapp;
 
 import com.syrorex.webapp.activity.LoginActivity;
 
-import k2.p_2;
-import k2.t_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-public class LoginErrorListener implements p_2.a_2 {
+public class LoginErrorListener implements Response.ErrorListener {
 
     public LoginErrorListener(LoginActivity LoginActivity) {
     }
 
     @Override
-    public void onErrorResponse(final t_2 error) {
+    public void onErrorResponse(final VolleyError error) {
     }
 }

@@ -1,5 +1,6 @@
 package app.webapp;
 
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -7,14 +8,12 @@ import com.syrorex.webapp.R;
 import com.syrorex.webapp.activity.LoginActivity;
 import com.syrorex.webapp.activity.Settings2;
 
-import k2.p_2;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u0.a_2;
-
-public class LoginResponseListener implements p_2.b_2 {
+public class LoginResponseListener implements Response.Listener {
 
     public final LoginActivity activity;
     public final String loginId;
@@ -38,7 +37,7 @@ public class LoginResponseListener implements p_2.b_2 {
                 activity.infoText.setText(R.string.login_success);
 
                 // The login id is saved only on success.
-                a_2.a(activity.getApplicationContext()).edit().putString("LoginIdData", loginId).apply();
+                PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).edit().putString("LoginIdData", loginId).apply();
 
                 // Set before finishing so the settings screen rebuilds when it resumes.
                 Settings2.recreateOnResume = true;

@@ -2,21 +2,18 @@ package app.webapp;
 
 import com.syrorex.webapp.activity.LoginActivity;
 
-import k2.n_2;
-import k2.o_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
-import l2.c_2;
+public class RequestFinishListener implements RequestQueue.RequestFinishedListener<Object> {
+    public final RequestQueue requestQueue;
 
-public class RequestFinishListener implements o_2.b_2<Object> {
-    public final o_2 requestQueue;
-
-    public RequestFinishListener(LoginActivity loginActivity, o_2 requestQueue) {
+    public RequestFinishListener(LoginActivity loginActivity, RequestQueue requestQueue) {
         this.requestQueue = requestQueue;
     }
 
     @Override
-    public void onRequestFinished(n_2<Object> request) {
-        c_2 j = (c_2) requestQueue.e;
-        j.a();
+    public void onRequestFinished(Request<Object> request) {
+        requestQueue.getCache().clear();
     }
 }

@@ -9,7 +9,7 @@ public final class StringValueCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object value) {
         String result = (String) value;
-        int flags = SwingWebViewClient.DEFAULT_FLAGS;
+        int flags = SwingWebViewClient.DEFAULT_STATE;
     }
 
     static {

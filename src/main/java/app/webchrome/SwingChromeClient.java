@@ -37,14 +37,13 @@ import android.widget.VideoView;
 
 import androidx.core.content.FileProvider;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import chrome.ChromeListener;
 
 import com.syrorex.lib.ui.control.webview.SwingWebView;
 import com.syrorex.webview.R;
-
-import prompt.PermissionPrompt;
-
-import selfcheck.PermissionStatus;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -57,8 +56,8 @@ public class SwingChromeClient extends WebChromeClient implements MediaPlayer.On
     public Activity activity;
     public ChromeListener chromeListener;
 
-    static public Object pendingPermission;
-    static public WebHost pendingHost;
+    static public Object pendingPermissionRequest;
+    static public WebHost pendingFileChooser;
 
     public final Uri createImageUri() {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
@@ -128,10 +127,10 @@ public class SwingChromeClient extends WebChromeClient implements MediaPlayer.On
             pendingPermissionHashMap.put("type", "location");
             pendingPermissionHashMap.put("origin", origin);
             pendingPermissionHashMap.put("callback", callback);
-            pendingPermission = pendingPermissionHashMap;
+            pendingPermissionRequest = pendingPermissionHashMap;
 
             // 触发 权限请求
-            PermissionPrompt.request(activity, permissions, 303);
+            ActivityCompat.requestPermissions(activity, permissions, 303);
         } else {
             callback.invoke(origin, true, true);
         }
@@ -261,7 +260,7 @@ public class SwingChromeClient extends WebChromeClient implements MediaPlayer.On
             customViewCallback = null;
 
             if (fullscreenListener != null) {
-                ((FullscreenHandler) fullscreenListener).setFullscreen(false);
+                fullscreenListener.setFullscreen(false);
             }
         }
 
@@ -337,7 +336,7 @@ public class SwingChromeClient extends WebChromeClient implements MediaPlayer.On
             }
 
             if (fullscreenListener != null) {
-                ((FullscreenHandler) fullscreenListener).setFullscreen(true);
+                fullscreenListener.setFullscreen(true);
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -400,10 +399,16 @@ public class SwingChromeClient extends WebChromeClient implements MediaPlayer.On
 
         if (!hasPermissions(activity, permissions)) {
             // 触发 权限请求
-            PermissionPrompt.request(activity, permissions, 303);
+            ActivityCompat.requestPermissions(activity, permissions, 303);
 
             // 保留当前 相关 信息
-            pendingHost = new WebHost() {
+            final boolean multiple = multipleSelection;
+            final String acceptType2 = type;
+            pendingFileChooser = new WebHost() {
+                @Override
+                public void onPermissionResult(int[] grantResults) {
+                    openFileChooser(captureEnabled, multiple, acceptType2, fileChooserParams.getAcceptTypes());
+                }
             };
         } else {
             openFileChooser(captureEnabled, multipleSelection, type, fileChooserParams.getAcceptTypes());
@@ -415,7 +420,7 @@ public class SwingChromeClient extends WebChromeClient implements MediaPlayer.On
     public boolean hasPermissions(Context context, String... permissions) {
         if (context != null && permissions != null) {
             for (String permission : permissions) {
-                if (PermissionStatus.check(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -534,8 +539,8 @@ public class SwingChromeClient extends WebChromeClient implements MediaPlayer.On
 
                 if (!hasPermissions(host.getActivity(), permissions)) {
                     // 触发 权限请求
-                    PermissionPrompt.request(host.getActivity(), permissions, 303);
-                    pendingPermission = request;
+                    ActivityCompat.requestPermissions(host.getActivity(), permissions, 303);
+                    pendingPermissionRequest = request;
                 } else {
                     request.grant(request.getResources());
                 }
@@ -561,6 +566,7 @@ public class SwingChromeClient extends WebChromeClient implements MediaPlayer.On
     public FullscreenListener fullscreenListener;
 
     public interface WebHost {
+        void onPermissionResult(int[] grantResults);
     }
 
     public static class FullscreenContainer extends FrameLayout {
@@ -576,5 +582,6 @@ public class SwingChromeClient extends WebChromeClient implements MediaPlayer.On
     }
 
     public interface FullscreenListener {
+        void setFullscreen(boolean status);
     }
 }

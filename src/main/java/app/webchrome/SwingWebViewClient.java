@@ -28,9 +28,8 @@ import android.webkit.WebViewClient;
 import com.syrorex.lib.ui.control.webview.SwingWebView;
 import com.syrorex.webview.R;
 
-import appconfig.AppConfig;
-import textutil.StringHelper;
-import webhandler.UrlHandler;
+import app.core.AppConfig;
+import links.UrlHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,7 +74,7 @@ public class SwingWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         if (view instanceof SwingWebView) {
             SwingWebView sw = (SwingWebView) view;
-            if (sw.isFirstLoad) {
+            if (sw.firstLoad) {
                 sw.setFirstLoadForBlank(false);
                 view.setVisibility(View.VISIBLE);
             } else {
@@ -84,9 +83,9 @@ public class SwingWebViewClient extends WebViewClient {
                 }
             }
         }
-        String j = StringHelper.concat(readAsset("embed_code_end.js"),
-                StringHelper.appendAndBuild(android.support.v4.media.b_2.a(" swingDeviceScript.appId='").append(AppConfig.appId)
-                        .append("';swingDeviceScript.TMP_PW='"), AppConfig.tmpPassword, "';"));
+        String j = readAsset("embed_code_end.js")
+                + " swingDeviceScript.appId='" + AppConfig.appId
+                + "';swingDeviceScript.TMP_PW='" + AppConfig.tmpPassword + "';";
         view.evaluateJavascript(j, StringValueCallback.INSTANCE);
 
         super.onPageFinished(view, url);
@@ -107,9 +106,9 @@ public class SwingWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String str, Bitmap bitmap) {
-        String j = StringHelper.concat(readAsset("embed_code_start.js"),
-                StringHelper.appendAndBuild(android.support.v4.media.b_2.a(" swingDeviceStart.appId='").append(AppConfig.appId)
-                        .append("';swingDeviceStart.TMP_PW='"), AppConfig.tmpPassword, "';"));
+        String j = readAsset("embed_code_start.js")
+                + " swingDeviceStart.appId='" + AppConfig.appId
+                + "';swingDeviceStart.TMP_PW='" + AppConfig.tmpPassword + "';";
         view.evaluateJavascript(j, StringValueCallback.INSTANCE);
 
         super.onPageStarted(view, str, bitmap);
@@ -288,7 +287,7 @@ public class SwingWebViewClient extends WebViewClient {
                 return true;
             }
             UrlHandler url = new UrlHandler(activity);
-            return url.handleUrl(view, str);
+            return url.handle(view, str);
         } else {
 
             if (str.indexOf("www.youtube.com") >= 0) {

@@ -1,7 +1,6 @@
 package app.ui.lists;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,8 +11,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.RequestManager;
 import com.syrorex.webapp.R;
 
 import java.util.List;
@@ -73,17 +70,9 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
 
         viewHolder.link.setText(item.link);
 
-        RequestManager request = Glide.with(context);
-        // Builds a Bitmap request directly instead of the default Drawable load so the favicon
-        // decodes as a bitmap.
-        RequestBuilder<Bitmap> requestBuilder =
-                new RequestBuilder<>(request.k, request, Bitmap.class, request.l)
-                        .a(RequestManager.v);
-
-        requestBuilder.P = "https://"+item.image;
-        requestBuilder.R = true;
-
-        requestBuilder.i(R.drawable.image_placeholder).b()
+        // A Bitmap request instead of the default Drawable load so the favicon decodes as a bitmap.
+        Glide.with(context).asBitmap().load("https://"+item.image)
+                .placeholder(R.drawable.image_placeholder).centerCrop()
                 .into(viewHolder.image);
 
         // Title carries both a long-press delete and a plain click that opens the link.

@@ -3,9 +3,10 @@ package app.ui.lists;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.syrorex.webapp.activity.Bookmarks;
 
-import broadcast.LocalBroadcaster;
 import model.BookmarkItem;
 
 /**
@@ -31,7 +32,7 @@ public class BookmarkOpenClickListener implements View.OnClickListener {
         // The receiver reads the URL from the "name" extra of a "handle_intent" broadcast.
         Intent intent = new Intent("handle_intent");
         intent.putExtra("name", urlOfMenu);
-        LocalBroadcaster.getInstance(adapter.context).send(intent);
+        LocalBroadcastManager.getInstance(adapter.context).sendBroadcast(intent);
         ((Bookmarks) this.adapter.context).finish();
     }
 }

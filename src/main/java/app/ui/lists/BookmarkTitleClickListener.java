@@ -3,9 +3,10 @@ package app.ui.lists;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.syrorex.webapp.activity.Bookmarks;
 
-import broadcast.LocalBroadcaster;
 import model.BookmarkItem;
 
 /**
@@ -32,7 +33,7 @@ public class BookmarkTitleClickListener implements View.OnClickListener {
         // alive.
         Intent intent = new Intent("handle_intent");
         intent.putExtra("name", urlOfMenu);
-        LocalBroadcaster.getInstance(adapter.context).send(intent);
+        LocalBroadcastManager.getInstance(adapter.context).sendBroadcast(intent);
         ((Bookmarks) this.adapter.context).finish();
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.syrorex.webapp.R;
 import com.syrorex.webapp.activity.WebActivity;
 
@@ -24,7 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import loading.LoadStrategy;
 import model.MenuItem;
 
 /**
@@ -246,13 +246,13 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (item.iconUrl.startsWith("android.resource://")) {
                     Glide.with(context)
                             .load(item.iconUrl)
-                            .e(LoadStrategy.LOCAL_RESOURCE)
-                            .b()
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                            .centerCrop()
                             .into(menuViewHolder.icon);
                 } else {
                     Glide.with(context)
                             .load(item.iconUrl)
-                            .b()
+                            .centerCrop()
                             .into(menuViewHolder.icon);
                 }
             } else {
@@ -271,13 +271,13 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     Glide.with(context)
                             .load(item.iconUrl)
-                            .e(LoadStrategy.LOCAL_RESOURCE)
-                            .b()
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                            .centerCrop()
                             .into(menuViewHolder.icon);
                 } else {
                     Glide.with(context)
                             .load(item.iconUrl)
-                            .b()
+                            .centerCrop()
                             .into(menuViewHolder.icon);
                 }
             } else {

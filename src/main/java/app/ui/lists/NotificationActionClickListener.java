@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import model.NotificationItem;
 import app.server.ServerApi;
 
@@ -30,7 +31,7 @@ public class NotificationActionClickListener implements View.OnClickListener {
             String urlOfNoti = urlO;
             Intent intent3 = new Intent("handle_intent");
             intent3.putExtra("name", urlOfNoti);
-            LocalBroadcaster.getInstance(adapter.context).send(intent3);
+            LocalBroadcastManager.getInstance(adapter.context).sendBroadcast(intent3);
             ((Activity) adapter.context).finish();
         }
 

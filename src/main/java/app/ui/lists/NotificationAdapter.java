@@ -88,8 +88,8 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 
             Glide.with(context)
                     .load(item.imageUrl)
-                    .i(R.drawable.image_placeholder)
-                    .b()
+                    .placeholder(R.drawable.image_placeholder)
+                    .centerCrop()
                     .into(viewHolder.image);
             viewHolder.image.setVisibility(View.VISIBLE);
         } else {

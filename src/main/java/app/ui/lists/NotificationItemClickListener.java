@@ -4,9 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.syrorex.webapp.activity.WebActivity;
 
-import broadcast.LocalBroadcaster;
 import model.NotificationItem;
 import app.server.ServerApi;
 
@@ -36,7 +37,7 @@ public class NotificationItemClickListener implements View.OnClickListener {
             String urlOfNoti = urlO;
             Intent intent1 = new Intent("handle_intent");
             intent1.putExtra("name", urlOfNoti);
-            LocalBroadcaster.getInstance(adapter.context).send(intent1);
+            LocalBroadcastManager.getInstance(adapter.context).sendBroadcast(intent1);
             ((Activity) adapter.context).finish();
 
         }

@@ -12,11 +12,11 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.syrorex.webapp.R;
 
 import java.util.List;
 
-import loading.LoadStrategy;
 import model.ToolbarItem;
 
 /**
@@ -65,24 +65,24 @@ public class ToolbarAdapter extends RecyclerView.Adapter {
 
         try {
             // Entries with no image show the placeholder drawable instead of an empty slot.
-            if (item.imageUrl == null) {
+            if (item.icon == null) {
                 Context otherContext = context.createPackageContext(context.getPackageName(), 0);
                 Resources res = otherContext.getResources();
                 holder.image.setImageDrawable(res.getDrawable(R.drawable.image_placeholder));
             } else {
-                Log.d("toolbar adapter", item.imageUrl);
+                Log.d("toolbar adapter", item.icon);
                 // Resource URIs use the local-resource load path; other strings load as remote
                 // URLs.
-                if (item.imageUrl.startsWith("android.resource://")) {
+                if (item.icon.startsWith("android.resource://")) {
                     Glide.with(context)
-                            .load(item.imageUrl)
-                            .e(LoadStrategy.LOCAL_RESOURCE)
-                            .b()
+                            .load(item.icon)
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                            .centerCrop()
                             .into(holder.image);
                 } else {
                     Glide.with(context)
-                            .load(item.imageUrl)
-                            .b()
+                            .load(item.icon)
+                            .centerCrop()
                             .into(holder.image);
                 }
             }

@@ -26,7 +26,7 @@ import java.util.List;
 
 import app.ui.lists.BookmarkAdapter;
 
-import models.BookmarkItem;
+import model.BookmarkItem;
 
 public class Bookmarks extends AppCompatActivity {
 
@@ -131,6 +131,39 @@ public class Bookmarks extends AppCompatActivity {
         public Void doInBackground(String... params) {
             runOnUiThread(new BookmarkLoader(this));
             return null;
+        }
+    }
+
+    /** Reads the saved bookmarks (three parallel lists in PREFERENCES_NAME) into the list. */
+    public class BookmarkLoader implements Runnable {
+        public final RefreshTask task;
+
+        public BookmarkLoader(RefreshTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            SharedPreferences prefs = getSharedPreferences("PREFERENCES_NAME", Context.MODE_PRIVATE);
+            String links = prefs.getString("links", null);
+            String titles = prefs.getString("title", null);
+            String webhosts = prefs.getString("webhost", null);
+            bookmarks.clear();
+            if (links != null && titles != null && webhosts != null) {
+                Gson gson = new Gson();
+                List<String> linkList = gson.fromJson(links, new TypeToken<ArrayList<String>>(){}.getType());
+                List<String> titleList = gson.fromJson(titles, new TypeToken<ArrayList<String>>(){}.getType());
+                List<String> webhostList = gson.fromJson(webhosts, new TypeToken<ArrayList<String>>(){}.getType());
+                for (int i = 0; i < linkList.size(); i++) {
+                    BookmarkItem item = new BookmarkItem();
+                    item.link = linkList.get(i);
+                    item.title = i < titleList.size() ? titleList.get(i) : null;
+                    item.image = i < webhostList.size() ? webhostList.get(i) : null;
+                    bookmarks.add(item);
+                }
+            }
+            adapter.notifyDataSetChanged();
+            emptyView.setVisibility(bookmarks.isEmpty() ? View.VISIBLE : View.GONE);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import config.AppConfig;
+import app.core.AppConfig;
 
 public class LoadActivity extends Activity {
     @Override
@@ -19,7 +19,7 @@ public class LoadActivity extends Activity {
             Uri appLinkData = appLinkIntent.getData();
             String url = appLinkData.getQueryParameter("url");
             if (url != null && "".equals(url) == false) {
-                AppConfig.startUrl = url;
+                AppConfig.launchUrl = url;
             }
         }
 

@@ -37,14 +37,14 @@ import org.json.JSONObject;
 
 import app.ui.lists.NotificationAdapter;
 
-import models.NotificationItem;
+import model.NotificationItem;
 
-import config.AppConfig;
-import config.AppSession;
+import app.core.AppConfig;
+import app.core.AppSession;
 
-import users.UserInfo;
+import model.UserInfo;
 
-import decorations.SpacingItemDecoration;
+import decoration.SpacingItemDecoration;
 
 public class NotificationList extends AppCompatActivity {
 
@@ -71,9 +71,9 @@ public class NotificationList extends AppCompatActivity {
         String nextUrl = baseUrl + "?app=" + "YOUR_APP_ID" + "&pageNo=" + aPageNo + "&pageSize=" + aPageSize;
 
         AppSession session = AppSession.instance;
-        UserInfo userInfo = session.user;
-        if(userInfo != null && userInfo.userId != null) {
-            nextUrl += "&user_id=" + session.user.userId;
+        UserInfo userInfo = session.userInfo;
+        if(userInfo != null && userInfo.userStringId != null) {
+            nextUrl += "&user_id=" + session.userInfo.userStringId;
         }
         SharedPreferences prefManager = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
@@ -168,26 +168,26 @@ public class NotificationList extends AppCompatActivity {
                             JSONObject obj = (JSONObject) info.get(i);
                             NotificationItem item = new NotificationItem();
                             if(obj.isNull("messageId") == false) {
-                                item.messageId = obj.getString("messageId");
+                                item.id = obj.getString("messageId");
                             }
                             if(obj.isNull("receiveId") == false) {
-                                item.receiveId = obj.getString("receiveId");
+                                item.type = obj.getString("receiveId");
                             }
-                            item.messageTitle = obj.getString("messageTitle");
-                            item.messageContent = obj.getString("messageContent");
+                            item.title = obj.getString("messageTitle");
+                            item.content = obj.getString("messageContent");
                             if(obj.isNull("readDatetime") == false) {
-                                item.readDatetime = obj.getLong("readDatetime");
+                                item.acknowledged = obj.getLong("readDatetime");
                             }
                             Date date = new Date(Long.parseLong(obj.getString("regiDatetime").toString()));
                             DateFormat formatter = new SimpleDateFormat("MM/dd HH:mm");
                             String regiDatetime = formatter.format(date);
-                            item.regiDatetime = regiDatetime;
+                            item.date = regiDatetime;
 
                             String message_meta = obj.getString("messageMeta");
                             JSONObject imageObj = new JSONObject(message_meta);
                             try {
                                 item.imageUrl = imageObj.has("imageUrl") ? imageObj.getString("imageUrl") : null;
-                                item.linkUrl = obj.has("linkUrl") ? obj.getString("linkUrl") : null;
+                                item.url = imageObj.has("linkUrl") ? imageObj.getString("linkUrl") : null;
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

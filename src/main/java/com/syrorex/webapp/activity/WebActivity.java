@@ -74,8 +74,10 @@ import app.webchrome.SwingChromeClient;
 import app.webchrome.SwingWebViewClient;
 import app.webchrome.WebContainerLayout;
 import app.webchrome.WebViewCallback;
-
-import ads.AdPreferences;
+import app.core.AppConfig;
+import app.core.AppSession;
+import app.ads.PlainAdProvider;
+import app.download2.BlobDownloader;
 
 import chrome.ChromeListener;
 
@@ -93,15 +95,11 @@ import com.syrorex.webapp.R;
 import com.syrorex.webapp.javascript.AnalyticsWebInterface;
 import com.syrorex.webapp.javascript.SwingJavaScriptModule;
 
-import config.AppCredentials;
-
-import contract.PickContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import decoration.SpacingItemDecoration;
 
 import event.EventBridge;
-
-import jsbridge.JsBridge;
 
 import java.io.File;
 import java.io.IOException;
@@ -130,10 +128,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import session.AppConfig;
-import session.AppSession;
-
-import util.PushDataParser;
+import json.JsonUtils;
 import util.UpdateChecker;
 
 public class WebActivity extends AdActivity implements WebViewCallback, ObservableScrollViewCallbacks {
@@ -283,12 +278,12 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
             Log.d("Activity", "Normal - WebActivity Activity Start");
 
             // get session object
-            AppSession session = AppSession.session;
+            AppSession session = AppSession.instance;
             session.activity = this;
 
             pullToRefreshEnabled = true;
 
-            this.registerForActivityResult(new PickContract(), new ActivityResultCallback<Uri>() {
+            this.registerForActivityResult(new ActivityResultContracts.GetContent(), new ActivityResultCallback<Uri>() {
                 @Override
                 public void onActivityResult(Uri o) {
                     System.out.println("test");
@@ -404,7 +399,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
             cont.mainWebView.setWebViewClient(cont.swingWebClient);
 
 
-            mainWebView.addJavascriptInterface(new JsBridge(this),"Android");
+            mainWebView.addJavascriptInterface(new BlobDownloader(this),"Android");
             mainWebView.addJavascriptInterface(new SwingJavaScriptModule(this,mainWebView),"SwingJavascriptInterface");
             mainWebView.addJavascriptInterface(new AnalyticsWebInterface(this),"AnalyticsWebInterface");
 
@@ -500,6 +495,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
     }
 
     private void InitiateAds() {
+        AppSession.instance.adProvider = new PlainAdProvider(this);
     }
 
     private void loadApp() {
@@ -510,7 +506,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
         if (push_data != null && !"".equals(push_data)) {
             HashMap data = null;
             try {
-                data = PushDataParser.parse(new JSONObject(push_data));
+                data = JsonUtils.toMap(new JSONObject(push_data));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -559,7 +555,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
 
 
     private void CreateAPIrequestMenuToolBar() {
-        JSONObject misc_data = AppSession.session.data;
+        JSONObject misc_data = AppSession.instance.data;
         JSONObject menuJson = null;
         try {
             JSONArray menuList = misc_data.getJSONArray("list_menu");
@@ -577,7 +573,11 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
         } catch (Exception e) {}
 
 
-        menuAdapter.parseMenu(menuJson);
+        try {
+            menuAdapter.parseMenu(menuJson.getJSONArray("childList"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         menuAdapter.notifyDataSetChanged();
     }
 
@@ -800,8 +800,8 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
 
 
     private void InitiatePreferences() {
-        String adBanner = AdPreferences.get(this.getApplicationContext()).getString("ad_banner_data","");
-        String adInterstitial = AdPreferences.get(this.getApplicationContext()).getString("ad_interstitial_data","");
+        String adBanner = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getString("ad_banner_data","");
+        String adInterstitial = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getString("ad_interstitial_data","");
 
         if(prefs.getBoolean("nightmode", false)) {
             if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
@@ -870,7 +870,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
         String injectHtml = LoadData("engine_logic.html");
         String injectCode = LoadData("embed_code_start.js");
         injectCode = "<script>" + injectCode;
-        injectCode += " swingDeviceStart.appId='" + AppCredentials.APP_ID + "';swingDeviceStart.TMP_PW='" + AppCredentials.TMP_PW + "';";
+        injectCode += " swingDeviceStart.appId='" + AppConfig.appId + "';swingDeviceStart.TMP_PW='" + AppConfig.tmpPassword + "';";
         injectCode += "onLoad();";
 
         injectCode += "</script>";
@@ -1352,7 +1352,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
         popupWebView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
 
-        popupWebView.addJavascriptInterface(new JsBridge(WebActivity.this),"Android");
+        popupWebView.addJavascriptInterface(new BlobDownloader(WebActivity.this),"Android");
 
         SwingWebViewClient wClient = new SwingWebViewClient(WebActivity.this);
         wClient.callback = this;
@@ -1603,7 +1603,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
         if(push_data != null && !"".equals(push_data)) {
             HashMap data = null;
             try {
-                data = PushDataParser.parse(new JSONObject(push_data));
+                data = JsonUtils.toMap(new JSONObject(push_data));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1642,7 +1642,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
         if (getPushData() != null) {
             HashMap data = null;
             try {
-                data = PushDataParser.parse(getPushData());
+                data = JsonUtils.toMap(getPushData());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1837,7 +1837,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
 
     private void checkVersion() {
         try {
-            JSONObject misc_data = AppSession.session.data;
+            JSONObject misc_data = AppSession.instance.data;
             if (misc_data == null) return;
             JSONObject versionInfo = misc_data.getJSONObject("version_info");
             String versionId = versionInfo.getString("version_id");

@@ -11,15 +11,16 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import app.server.ServerApi;
 
-import appdata.AppConfig;
-import appdata.AppSession;
+import app.core.AppConfig;
+import app.core.AppSession;
 
-import base.BaseApplication;
-
+import com.onesignal.OSPermissionObserver;
 import com.onesignal.OSPermissionStateChanges;
+import com.onesignal.OSSubscriptionObserver;
 import com.onesignal.OSSubscriptionStateChanges;
+import com.onesignal.OneSignal;
 
-public class MyApplication extends BaseApplication implements Application.ActivityLifecycleCallbacks, LifecycleObserver {
+public class MyApplication extends Application implements Application.ActivityLifecycleCallbacks, LifecycleObserver, OSSubscriptionObserver, OSPermissionObserver {
     //Foreground tracking
     public boolean inForeground = false;
     public int activeActivityCount = 0;
@@ -35,6 +36,13 @@ public class MyApplication extends BaseApplication implements Application.Activi
 
         // init app configurations
         AppConfig.init(this);
+
+        // push: report the device token when subscribed, hand opened notifications to the main screen
+        OneSignal.addSubscriptionObserver(this);
+        OneSignal.addPermissionObserver(this);
+        ApplicationCallback callback = new ApplicationCallback();
+        callback.application = this;
+        OneSignal.setNotificationOpenedHandler(callback);
     }
 
     @Override
@@ -93,13 +101,14 @@ public class MyApplication extends BaseApplication implements Application.Activi
         System.out.println("onActivityDestroyed");
     }
 
+    @Override
     public void onOSSubscriptionChanged(OSSubscriptionStateChanges stateChanges) {
 
-        // Acts only on a transition: the previous state fails b() and the new state passes it, so
+        // Acts only on a transition: from not subscribed to subscribed, so
         // repeated events in the same state do not resend the token.
-        if (!stateChanges.a().b() && stateChanges.b().b()) {
+        if (!stateChanges.getFrom().isSubscribed() && stateChanges.getTo().isSubscribed()) {
             // subscribed
-            String playerId = stateChanges.b().a();
+            String playerId = stateChanges.getTo().getUserId();
             // The session is updated before the server call so later code reads the new id even if
             // the request fails.
             AppSession.instance.setPlayerId(playerId);
@@ -108,6 +117,7 @@ public class MyApplication extends BaseApplication implements Application.Activi
         Log.i("Debug", "onOSSubscriptionChanged: " + stateChanges);
     }
 
+    @Override
     public void onOSPermissionChanged(OSPermissionStateChanges stateChanges) {
         Log.i("Debug", "onOSPermissionChanged: " + stateChanges);
     }

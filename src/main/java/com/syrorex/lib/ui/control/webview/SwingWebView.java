@@ -22,6 +22,8 @@ import android.webkit.WebView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.github.ksoichiro.android.observablescrollview.ObservableWebView;
+
 import links.UrlHandler;
 
 import org.json.JSONObject;
@@ -30,9 +32,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-import webviews.BaseWebView;
-
-public class SwingWebView extends BaseWebView {
+public class SwingWebView extends ObservableWebView {
 
     public boolean 			blankOnStart 	= true;
 

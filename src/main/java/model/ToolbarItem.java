@@ -1,0 +1,6 @@
+package model;
+
+public class ToolbarItem {
+    public String url;
+    public String icon;
+}

@@ -1,0 +1,7 @@
+package model;
+
+public class UserInfo {
+    public Object userDbId;
+    public Object userStringId;
+    public Object userName;
+}

@@ -1,0 +1,74 @@
+package com.syrorex.webapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.syrorex.webapp.activity.LoadActivity;
+import com.syrorex.webapp.activity.WebActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Plays the phone's part in tests: starts each activity the app starts, answers permission prompts. */
+public class AppRunner {
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Idles the main looper until the condition holds (at most 10 s). */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity the app started, waiting for it when a background thread starts it. */
+    public static Intent nextStarted() {
+        idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** LoadActivity (with the given launch intent) -> Splash -> WebActivity, the user allowing permissions. */
+    public static WebActivity startApp(Intent launchIntent) {
+        if (launchIntent == null) {
+            launchIntent = new Intent(Intent.ACTION_MAIN);
+        }
+        launchIntent.setClass(app(), LoadActivity.class);
+        launch(LoadActivity.class, launchIntent);
+        launch(com.syrorex.webapp.activity.Splash.class, nextStarted());
+        WebActivity web = launch(WebActivity.class, nextStarted()).get();
+        allowPermissions(web);
+        return web;
+    }
+
+    /** The user taps Allow on the activity's pending permission request. */
+    public static void allowPermissions(Activity activity) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) return;
+        shadowOf(app()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Firebase Analytics (needs a Firebase project and Google's servers): events and user
+// properties are written to the log.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public class FirebaseAnalytics {
+    private static final FirebaseAnalytics instance = new FirebaseAnalytics();
+
+    public static FirebaseAnalytics getInstance(Context context) {
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.i("FirebaseAnalytics", "event " + name + " " + params);
+    }
+
+    public void setUserProperty(String name, String value) {
+        Log.i("FirebaseAnalytics", "user property " + name + "=" + value);
+    }
+}
