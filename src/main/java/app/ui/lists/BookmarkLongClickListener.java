@@ -23,7 +23,7 @@ public class BookmarkLongClickListener implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View v) {
         ((Bookmarks) this.adapter.context).deleteBookmark(bookmark.title, bookmark.link, bookmark.image);
-        // Returning false lets the regular click listener fire as well after the long press.
-        return false;
+        // Consumed: the title's click listener (open the bookmark, close the list) must not fire too.
+        return true;
     }
 }

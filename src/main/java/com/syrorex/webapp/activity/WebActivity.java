@@ -1653,10 +1653,12 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
             setPushData(null);
         }
         if (restartPending) {
+            // finish() replaces the intent with an empty one: restart with the one this screen had
+            Intent restartIntent = getIntent();
             overridePendingTransition(0, 0);
             finish();
             overridePendingTransition(0, 0);
-            startActivity(getIntent());
+            startActivity(restartIntent);
             overridePendingTransition(0, 0);
             restartPending = false;
         }
