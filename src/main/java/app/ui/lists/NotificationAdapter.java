@@ -98,11 +98,13 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 
         String urn = item.url;
 
-        // The buttons are only ever hidden here, never made visible again, so a recycled row that
-        // once lacked a URL keeps them hidden for later items.
+        // The buttons show only with a URL; set both ways since recycled rows may have hidden them.
         if (urn == null || "".equals(urn)) {
             viewHolder.moreButton.setVisibility(View.GONE);
             viewHolder.shareButton.setVisibility(View.GONE);
+        } else {
+            viewHolder.moreButton.setVisibility(View.VISIBLE);
+            viewHolder.shareButton.setVisibility(View.VISIBLE);
         }
 
         // Tapping anywhere on the row behaves like see-more: opens the URL and reports receipt.
