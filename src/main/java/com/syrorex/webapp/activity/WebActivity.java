@@ -1201,7 +1201,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
             if (!popupWebView.canGoBack()) {
                 ClosePopupWindow();
             } else {
-                goBackForWebView();
+                popupWebView.goBack();
             }
         } else if (this.windowProgressBar.getVisibility() != View.GONE) {
 
@@ -1419,7 +1419,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
             popupStack.pop();
             popupWebView.destroy();
             webContainer.removeView(popupWebView);
-            popupWebView = popupStack.pop();
+            popupWebView = popupStack.peek();
             webContainer.addView(popupWebView);
         } else {
             mainWebView.setAlpha(10.0f);
@@ -1576,6 +1576,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
         } else {
             if(loadingDialog != null && AppConfig.showLoadingDialog) {
                 // when show dialog, don't show progress bar
+                loadingDialog.show();
             } else {
                 if (show_progress.equals("show")) {
                     windowProgressBarInner.setVisibility(View.VISIBLE);
