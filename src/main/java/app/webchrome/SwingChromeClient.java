@@ -407,7 +407,12 @@ public class SwingChromeClient extends WebChromeClient implements MediaPlayer.On
             pendingFileChooser = new WebHost() {
                 @Override
                 public void onPermissionResult(int[] grantResults) {
-                    openFileChooser(captureEnabled, multiple, acceptType2, fileChooserParams.getAcceptTypes());
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        openFileChooser(captureEnabled, multiple, acceptType2, fileChooserParams.getAcceptTypes());
+                    } else {
+                        SwingChromeClient.this.filePathCallback.onReceiveValue(null);
+                        SwingChromeClient.this.filePathCallback = null;
+                    }
                 }
             };
         } else {

@@ -1152,11 +1152,11 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
             int result = grantResults[0];
         }
         if (303 == requestCode) {
+            if (SwingChromeClient.pendingFileChooser != null) {
+                SwingChromeClient.pendingFileChooser.onPermissionResult(grantResults);
+                SwingChromeClient.pendingFileChooser = null;
+            }
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (SwingChromeClient.pendingFileChooser != null) {
-                    SwingChromeClient.pendingFileChooser.onPermissionResult(grantResults);
-                    SwingChromeClient.pendingFileChooser = null;
-                }
                 try {
                     Object pendingRequest = SwingChromeClient.pendingPermissionRequest;
                     if (pendingRequest != null) {
@@ -1186,6 +1186,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
                     }
                 }
             }
+            SwingChromeClient.pendingPermissionRequest = null;
         } else if (requestCode == permissionRequestCode) {
             loadApp();
         } else {
