@@ -53,6 +53,8 @@ public class ServerApi {
                             AppSession.instance.activity.HandleIntent(pageUrl);
                     }
                     });
+                    return pageUrl.indexOf("#target=_system") >= 0
+                            || pageUrl.indexOf("#target=_blank") >= 0;
                 } else if("command".equals(intentUri.getQueryParameter("function")) && intentUri.getQueryParameter("linkUrl")!= null) {
                     final String script = "swingDeviceScript.handleCommand(" + JSONObject.quote(intentUri.getQueryParameter("linkUrl")) + ")";
                     AppSession.instance.activity.runOnUiThread(new Runnable() { @Override public void run() {
