@@ -51,6 +51,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -74,9 +75,9 @@ import app.webchrome.SwingChromeClient;
 import app.webchrome.SwingWebViewClient;
 import app.webchrome.WebContainerLayout;
 import app.webchrome.WebViewCallback;
+import app.ads.PlainAdProvider;
 import app.core.AppConfig;
 import app.core.AppSession;
-import app.ads.PlainAdProvider;
 import app.download2.BlobDownloader;
 
 import chrome.ChromeListener;
@@ -94,8 +95,6 @@ import com.syrorex.lib.ui.control.webview.SwingWebView;
 import com.syrorex.webapp.R;
 import com.syrorex.webapp.javascript.AnalyticsWebInterface;
 import com.syrorex.webapp.javascript.SwingJavaScriptModule;
-
-import androidx.activity.result.contract.ActivityResultContracts;
 
 import decoration.SpacingItemDecoration;
 
