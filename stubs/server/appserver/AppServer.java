@@ -19,7 +19,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -46,8 +45,6 @@ public class AppServer {
     private long lastRegi;
     /** One entry per update-device-key call: all parameters posted. */
     public final List<Map<String, String>> deviceKeys = Collections.synchronizedList(new ArrayList<>());
-    /** Latest token per user_db_id, or per uuid when no user_db_id was sent. */
-    public final Map<String, String> latestTokens = new ConcurrentHashMap<>();
     private HttpServer server;
     private ExecutorService pool;
 
@@ -192,10 +189,7 @@ public class AppServer {
             }
             case "/common/update-device-key":
                 deviceKeys.add(new LinkedHashMap<>(p));
-                if (get(p, "token").isEmpty()) return fail("NoTokenException");
-                String owner = get(p, "user_db_id");
-                latestTokens.put(owner.isEmpty() ? get(p, "uuid") : owner, get(p, "token"));
-                return ok();
+                return get(p, "token").isEmpty() ? fail("NoTokenException") : ok();
             case "/notify/update-receive-message-webview":
                 return markRead(get(p, "messageId"), get(p, "receiveId")) ? ok() : fail("NoMessageException");
             case "/v2_2015_11_21/webview/notification-list":
@@ -218,8 +212,8 @@ public class AppServer {
         return users.get(stringId);
     }
 
-    private synchronized User login(String stringId, String password) {
-        User u = users.get(stringId);
+    private User login(String stringId, String password) {
+        User u = user(stringId);
         return u != null && u.password.equals(password) ? u : null;
     }
 

@@ -44,6 +44,11 @@ public class AppRunner {
         return shadowOf(app()).getNextStartedActivity();
     }
 
+    /** The activity the app started last (null when none). */
+    public static Intent lastStarted() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
     public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup();
     }

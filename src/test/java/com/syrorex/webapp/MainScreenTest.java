@@ -73,10 +73,6 @@ public class MainScreenTest {
         assertEquals("https://www.webapp.example/b", page.getLastLoadedUrl());
     }
 
-    Intent started() {
-        return shadowOf(AppRunner.app()).getNextStartedActivity();
-    }
-
     @Test
     public void commandsDoWhatTheirNameSays() {
         startApp(null);
@@ -96,16 +92,16 @@ public class MainScreenTest {
         assertEquals(View.GONE, web.menuLayout.getVisibility());
 
         web.HandleIntent("share");
-        Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = AppRunner.lastStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         web.HandleIntent("bookmark-list");
-        assertEquals(Bookmarks.class.getName(), started().getComponent().getClassName());
+        assertEquals(Bookmarks.class.getName(), AppRunner.lastStarted().getComponent().getClassName());
         web.HandleIntent("notification");
-        assertEquals(NotificationList.class.getName(), started().getComponent().getClassName());
+        assertEquals(NotificationList.class.getName(), AppRunner.lastStarted().getComponent().getClassName());
         web.HandleIntent("setting");
-        assertEquals(Settings2.class.getName(), started().getComponent().getClassName());
+        assertEquals(Settings2.class.getName(), AppRunner.lastStarted().getComponent().getClassName());
         web.HandleIntent("tel:0123");
-        assertEquals("tel:0123", started().getDataString());
+        assertEquals("tel:0123", AppRunner.lastStarted().getDataString());
 
         // the handle_intent broadcast (bookmark and notification screens) runs the command too
         LocalBroadcastManager.getInstance(web).sendBroadcast(new Intent("handle_intent").putExtra("name", "http://www.webapp.example/y"));
@@ -119,7 +115,7 @@ public class MainScreenTest {
         web.HandleIntent("http://www.webapp.example/p#target=_blank");
         assertEquals("window.open('http://www.webapp.example/p')", page.getLastEvaluatedJavascript());
         web.HandleIntent("https://www.webapp.example/q#target=_system");
-        Intent view = started();
+        Intent view = AppRunner.lastStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://www.webapp.example/q", view.getDataString());
         web.HandleIntent("http://www.webapp.example/r#target=_self");
@@ -266,7 +262,7 @@ public class MainScreenTest {
         ((Switch) settings.get().findViewById(R.id.switch_fullscreen)).performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(AppRunner.app()).getBoolean("fullscreen", false));
         settings.get().findViewById(R.id.settings_login).performClick();
-        assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), AppRunner.lastStarted().getComponent().getClassName());
 
         // after a login the settings screen is rebuilt when it comes back
         Settings2.recreateOnResume = true;
@@ -278,7 +274,7 @@ public class MainScreenTest {
         // back on the main screen: it restarts, and the new one runs full screen
         main.pause().resume();
         assertTrue(main.get().isFinishing());
-        Intent restart = started();
+        Intent restart = AppRunner.lastStarted();
         assertEquals(WebActivity.class.getName(), restart.getComponent().getClassName());
         WebActivity restarted = AppRunner.launch(WebActivity.class, restart).get();
         assertTrue((restarted.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);

@@ -229,10 +229,6 @@ public class PageChromeTest {
         assertTrue(web.isFinishing());
     }
 
-    Intent started() {
-        return shadowOf(AppRunner.app()).getNextStartedActivity();
-    }
-
     static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
@@ -248,17 +244,17 @@ public class PageChromeTest {
     public void urlsGoToTheAppsForThem() {
         WebViewClient client = page.getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web.mainWebView, "mailto:info@webapp.example"));
-        Intent mail = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = AppRunner.lastStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("info@webapp.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(client.shouldOverrideUrlLoading(web.mainWebView, "https://www.youtube.com/watch?v=1"));
-        assertEquals("https://www.youtube.com/watch?v=1", started().getDataString());
+        assertEquals("https://www.youtube.com/watch?v=1", AppRunner.lastStarted().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(web.mainWebView, "https://play.google.com/store/apps/details?id=a.b"));
-        assertEquals("market://details?id=a.b", started().getDataString());
+        assertEquals("market://details?id=a.b", AppRunner.lastStarted().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(web.mainWebView, "tel:0123"));
-        assertEquals("tel:0123", started().getDataString());
+        assertEquals("tel:0123", AppRunner.lastStarted().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(web.mainWebView, "http://www.webapp.example/page"));
-        assertEquals(null, started());
+        assertEquals(null, AppRunner.lastStarted());
 
         // intent:// opens its app when one is installed, else its browser_fallback_url
         String scan = "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;"
@@ -270,7 +266,7 @@ public class PageChromeTest {
         info.activityInfo.name = "Scanner";
         shadowOf(web.getPackageManager()).addResolveInfoForIntent(app, info);
         assertTrue(client.shouldOverrideUrlLoading(web.mainWebView, request(scan)));
-        assertEquals("com.example.scanner", started().getPackage());
+        assertEquals("com.example.scanner", AppRunner.lastStarted().getPackage());
         shadowOf(web.getPackageManager()).removeResolveInfosForIntent(app, "com.example.scanner");
         shadowOf(AppRunner.app()).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(web.mainWebView, request(scan)));
@@ -279,7 +275,7 @@ public class PageChromeTest {
 
         // a link's #target decides where it opens
         web.mainWebView.loadUrl("http://www.webapp.example/x#target=_system");
-        assertEquals("http://www.webapp.example/x#target=_system", started().getDataString());
+        assertEquals("http://www.webapp.example/x#target=_system", AppRunner.lastStarted().getDataString());
         web.mainWebView.loadUrl("http://www.webapp.example/y#target=_blank");
         assertEquals("window.open(" + JSONObject.quote("http://www.webapp.example/y#target=_blank") + ")", page.getLastEvaluatedJavascript());
     }
