@@ -51,8 +51,10 @@ public class SplashThread extends Thread {
             if (splash.getIntent() != null && splash.getIntent().getData() != null)
                 intent.setData(splash.getIntent().getData());
 
-            if (AppConfig.launchUrl!=null)
+            if (AppConfig.launchUrl!=null) {
                 intent.putExtra("url", AppConfig.launchUrl);
+                AppConfig.launchUrl = null;
+            }
 
             // Read without the null check used above, so a missing launch intent throws here.
             intent.putExtra("push_data", splash.getIntent().getStringExtra("push_data"));

@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.GeolocationPermissions;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
@@ -494,6 +495,15 @@ public class SwingChromeClient extends WebChromeClient implements MediaPlayer.On
 
     @Override public void onCompletion(MediaPlayer mp) {
         onHideCustomView();
+    }
+
+    // _VideoEnabledWebView.notifyVideoEnd() of the script onShowCustomView injects
+    @JavascriptInterface public void notifyVideoEnd() {
+        activity.runOnUiThread(new Runnable() {
+            @Override public void run() {
+                onHideCustomView();
+            }
+        });
     }
 
     @Override public boolean onError(MediaPlayer mp, int what, int extra) {

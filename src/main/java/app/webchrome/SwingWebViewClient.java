@@ -161,6 +161,16 @@ public class SwingWebViewClient extends WebViewClient {
     public WebViewCallback callback;
 
     @Override
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        if (callback != null) {
+            HashMap params = new HashMap();
+            params.put("url", failingUrl);
+            params.put("description", description);
+            callback.webViewEvent(view, params, "onReceivedError");
+        }
+    }
+
+    @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         if (callback != null) {
             HashMap params = new HashMap();

@@ -59,6 +59,7 @@ public class AppRunner {
             launchIntent = new Intent(Intent.ACTION_MAIN);
         }
         launchIntent.setClass(app(), LoadActivity.class);
+        shadowOf(app()).clearNextStartedActivities();
         launch(LoadActivity.class, launchIntent);
         launch(com.syrorex.webapp.activity.Splash.class, nextStarted());
         WebActivity web = launch(WebActivity.class, nextStarted()).get();

@@ -14,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.webkit.*;
@@ -92,6 +94,15 @@ public class FilesPermissionsTest {
         @Implementation
         protected String getMimeTypeForDownloadedFile(long id) {
             return "application/vnd.android.package-archive";
+        }
+    }
+
+    /** The phone's WebView engine reads the data a chooser returned (Robolectric has no engine). */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class PhoneWebViewEngine {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode != Activity.RESULT_OK || data == null || data.getData() == null ? null : new Uri[] {data.getData()};
         }
     }
 
@@ -208,6 +219,14 @@ public class FilesPermissionsTest {
     @Test
     public void longPressOnImageSavesItToPictures() throws Exception {
         start();
+        // in a window the page opened, the image pressed there
+        WebView.WebViewTransport transport = web.mainWebView.new WebViewTransport();
+        client.onCreateWindow(web.mainWebView, false, true, new Handler(Looper.getMainLooper()).obtainMessage(0, transport));
+        WebView popup = transport.getWebView();
+        shadowOf(popup).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, base + "/img/dog.jpg"));
+        assertTrue(shadowOf(popup).getOnLongClickListener().onLongClick(popup));
+        assertEquals("Save photo", ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(0).toString());
+
         shadowOf(web.mainWebView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, base + "/img/cat.jpg"));
         assertTrue(shadowOf(web.mainWebView).getOnLongClickListener().onLongClick(web.mainWebView));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -282,6 +301,7 @@ public class FilesPermissionsTest {
     }
 
     @Test
+    @Config(shadows = PhoneWebViewEngine.class)
     public void chooserResults() throws Exception {
         start();
         IntentForResult chooser = choose(MODE_OPEN_MULTIPLE, false, "image/png", "image/jpeg");
@@ -301,7 +321,7 @@ public class FilesPermissionsTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.write(new File(web.getExternalFilesDir(Environment.DIRECTORY_PICTURES), photo.getLastPathSegment()).toPath(), new byte[] {1, 2});
-        shadowOf(web).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(web).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
         assertEquals("[[content://docs/1, content://docs/2], null, [" + photo + "]]", answers.toString());
 
         // permissions missing: the chooser opens once the user grants them

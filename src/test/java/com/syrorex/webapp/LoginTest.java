@@ -43,7 +43,6 @@ public class LoginTest {
 
     LoginActivity submit(String id, String password) {
         LoginActivity login = AppRunner.launch(LoginActivity.class, new Intent(AppRunner.app(), LoginActivity.class)).get();
-        login.loginUrl = login.loginUrl.replace("http://app-server.example", server.baseUrl());
         login.idInput.setText(id);
         login.passwordInput.setText(password);
         login.loginButton.performClick();

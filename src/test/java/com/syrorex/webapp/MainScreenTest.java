@@ -71,6 +71,10 @@ public class MainScreenTest {
         assertEquals("swingDeviceScript.handleCommand(\"refresh\")", page.getLastEvaluatedJavascript());
         web.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.webapp.example/b")));
         assertEquals("https://www.webapp.example/b", page.getLastLoadedUrl());
+
+        // a later plain launch opens the home page
+        startApp(null);
+        assertEquals(HOME, page.getLastLoadedUrl());
     }
 
     @Test
@@ -278,5 +282,11 @@ public class MainScreenTest {
         assertEquals(WebActivity.class.getName(), restart.getComponent().getClassName());
         WebActivity restarted = AppRunner.launch(WebActivity.class, restart).get();
         assertTrue((restarted.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        // the old screen is gone: a command broadcast reaches the new one only
+        main.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(restarted).sendBroadcast(new Intent("handle_intent").putExtra("name", "menu"));
+        AppRunner.idleUntil(() -> true);
+        assertEquals(View.VISIBLE, restarted.menuLayout.getVisibility());
+        assertEquals(View.GONE, main.get().menuLayout.getVisibility());
     }
 }

@@ -16,11 +16,14 @@ import android.net.http.SslError;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -33,6 +36,7 @@ import com.syrorex.webapp.activity.WebActivity;
 import com.syrorex.webapp.application.MyApplication;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Map;
 
@@ -81,6 +85,9 @@ public class PageChromeTest {
         assertEquals(View.GONE, web.bottomNav.getVisibility());
         WebView second = openPopup();
         assertEquals(1, web.webContainer.getChildCount());
+        // a dialog window asked for from a popup is refused with a notice
+        assertFalse(shadowOf(second).getWebChromeClient().onCreateWindow(second, true, true, null));
+        assertEquals("Too many windows", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
         // back goes back inside the popup while it can
         shadowOf(second).pushEntryToHistory("http://popup.example/1");
@@ -144,14 +151,28 @@ public class PageChromeTest {
     }
 
     @Test
-    public void fullScreenVideoGoesFullScreenAndBack() {
+    public void fullScreenVideoGoesFullScreenAndBack() throws Exception {
         boolean[] hidden = {false};
         FrameLayout video = new FrameLayout(web);
+        SurfaceView surface = new SurfaceView(web);
+        surface.setFocusableInTouchMode(true);
+        video.addView(surface);
+        surface.requestFocus();
         chrome.onShowCustomView(video, () -> hidden[0] = true);
+        assertTrue(page.getLastLoadedUrl().contains("_VideoEnabledWebView.notifyVideoEnd();"));
         int flags = web.getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0 && (flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertTrue(video.isAttachedToWindow());
-        chrome.onHideCustomView();
+        // the video ends: the injected script calls the page's bridge, off the UI thread
+        Object bridge = page.getJavascriptInterface("_VideoEnabledWebView");
+        Method end = bridge.getClass().getMethod("notifyVideoEnd");
+        assertTrue(end.isAnnotationPresent(JavascriptInterface.class));
+        Thread engine = new Thread(() -> {
+            try { end.invoke(bridge); } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
+        });
+        engine.start();
+        engine.join();
+        AppRunner.idleUntil(() -> hidden[0]);
         flags = web.getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0 && (flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
         assertTrue(hidden[0]);
@@ -219,9 +240,27 @@ public class PageChromeTest {
     }
 
     @Test
-    public void errorPageButtonsGoHomeOrExit() {
-        web.HandleIntent("http://www.webapp.example/broken");
-        web.errorLayout.setVisibility(View.VISIBLE);
+    public void failedPageShowsErrorPageWhoseButtonsReloadGoHomeOrExit() {
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        // a popup's failure leaves the main screen as it is
+        WebView popup = openPopup();
+        shadowOf(popup).getWebViewClient().onReceivedError(popup, request("http://popup.example/"), error);
+        assertEquals(View.GONE, web.errorLayout.getVisibility());
+
+        String broken = "http://www.webapp.example/broken";
+        page.getWebViewClient().onReceivedError(web.mainWebView, request(broken), error);
+        assertEquals(View.VISIBLE, web.errorLayout.getVisibility());
+        assertEquals("net::ERR_NAME_NOT_RESOLVED", web.errorInfoText.getText().toString());
+        assertEquals("about:blank", page.getLastLoadedUrl());
+        assertTrue(web.popupStack.isEmpty());
+        web.reloadButton.performClick();
+        assertEquals(broken, page.getLastLoadedUrl());
+        assertEquals(View.GONE, web.errorLayout.getVisibility());
+
+        page.getWebViewClient().onReceivedError(web.mainWebView, request(broken), error);
         web.findViewById(R.id.errorlayouHomeButton).performClick();
         assertEquals("http://www.webapp.example/", page.getLastLoadedUrl());
         assertEquals(View.GONE, web.errorLayout.getVisibility());

@@ -16,6 +16,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.syrorex.webapp.R;
 
+import app.core.AppConfig;
 import app.webapp.LoginErrorListener;
 import app.webapp.LoginRequest;
 import app.webapp.LoginResponseListener;
@@ -25,7 +26,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public Button loginButton;
     public EditText idInput, passwordInput;
-    public String loginUrl = "http://app-server.example/v2_2015_11_21/webview/login?app=YOUR_APP_ID&version_value=0.5&platform=IOS&user_id=user_name&password=pass_word";
+    public String loginUrl = AppConfig.apiUrl("/webview/login?app=YOUR_APP_ID&version_value=0.5&platform=IOS&user_id=user_name&password=pass_word");
     public TextView infoText;
 
     @Override

@@ -137,6 +137,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
 
     public SwipeRefreshLayout swipeRefresh;
 
+    public BroadcastReceiver mMessageReceiver;
     public BroadcastReceiver intentReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -291,7 +292,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
 
             swingWebViewControl = new WebContainerLayout(this);
 
-            BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+            mMessageReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String name = intent.getStringExtra("name");
@@ -390,6 +391,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
             cont.swingWebChromeClient = mainClient;
             cont.swingWebChromeClient.fullscreenListener = new FullscreenToggle(cont);
             cont.mainWebView.setWebChromeClient(cont.swingWebChromeClient);
+            cont.mainWebView.addJavascriptInterface(cont.swingWebChromeClient, "_VideoEnabledWebView");
             cont.setCurrentWebChromeClientForResult(cont.swingWebChromeClient);
 
             SwingWebViewClient mainWebClient = new SwingWebViewClient((Activity)cont.context);
@@ -1072,7 +1074,8 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
             // Camera capture is used only when the picker returned no data of its own
             if((intent == null || (intent.getData() == null && intent.getClipData() == null)) &&
                        swingWebViewControl.getCameraImageUri() != null &&
-                       new File(swingWebViewControl.getCameraImageUri().getPath()).length() > 0){
+                       DocumentFile.fromSingleUri(this,swingWebViewControl.getCameraImageUri()).exists() &&
+                       DocumentFile.fromSingleUri(this,swingWebViewControl.getCameraImageUri()).length() > 0){
                 if(intent == null) {
                     intent = new Intent();
                 }
@@ -1087,7 +1090,8 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
                 swingWebViewControl.setCameraImageUri(null);
             } else if((intent == null || (intent.getData() == null && intent.getClipData() == null)) &&
                       swingWebViewControl.getVideoCaptureImageUri() != null &&
-                      new File(swingWebViewControl.getVideoCaptureImageUri().getPath()).length() > 0) {
+                      DocumentFile.fromSingleUri(this,swingWebViewControl.getVideoCaptureImageUri()).exists() &&
+                      DocumentFile.fromSingleUri(this,swingWebViewControl.getVideoCaptureImageUri()).length() > 0) {
                 if(intent == null) {
                     intent = new Intent();
                 }
@@ -1339,6 +1343,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
         if (this.popupWebView != null)
             this.webContainer.removeView(this.popupWebView);
         this.popupWebView = new SwingWebView(appContext, false);
+        ((SwingWebView) this.popupWebView).setSubWebView(true);
         popupStack.push(this.popupWebView);
         WebSettings settings = this.popupWebView.getSettings();
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -1357,7 +1362,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
         SwingWebViewClient wClient = new SwingWebViewClient(WebActivity.this);
         wClient.callback = this;
         this.popupWebView.setWebViewClient(wClient);
-        this.popupWebView.setWebChromeClient(new SwingChromeClient(this,this.swingWebViewControl,new ChromeListener() {
+        SwingChromeClient popupClient = new SwingChromeClient(this,this.swingWebViewControl,new ChromeListener() {
             @Override
             public void onReceivedTitle(WebView view, String title) {
 
@@ -1371,14 +1376,16 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
                     e.printStackTrace();
                 }
             }
-        }));
+        });
+        this.popupWebView.setWebChromeClient(popupClient);
+        this.popupWebView.addJavascriptInterface(popupClient, "_VideoEnabledWebView");
 
         this.popupWebView.setDownloadListener(new DownloadHandler(this,popupWebView));
         popupWebView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 //Get the webView HitTestResult
-                WebView.HitTestResult result = mainWebView.getHitTestResult();
+                WebView.HitTestResult result = ((WebView) view).getHitTestResult();
 
                 //Check if the clicked item is a IMAGE or an IMAGE with URL
                 if (result.getType() == WebView.HitTestResult.IMAGE_TYPE ||
@@ -1681,6 +1688,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         try {
             unregisterReceiver(intentReceiver);
         } catch (Exception e) {
@@ -1705,6 +1713,8 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
 
         } else if("shouldOverrideUrlLoading-request".equals(event)) {
 
+        } else if("onReceivedError".equals(event) && view == mainWebView) {
+            HideErrorPage((String) data.get("url"), (String) data.get("description"));
         }
         return result;
     }
