@@ -1,6 +1,6 @@
 // Stand-in for the inlined download library the app uses (package downloader), which can't be had:
 // a small replacement with only the members the app calls, that really downloads.
-// SubmitRunnable: runs one download on the pool, then reports it on the main thread.
+// SubmitRunnable: runs one download on the pool, then reports it (or its error) on the main thread.
 package downloader;
 
 import android.net.Uri;
@@ -23,9 +23,11 @@ public class SubmitRunnable implements Runnable {
     public void run() {
         final DownloadTask task = submitTask.task;
         File saved = null;
+        Throwable error = null;
         try {
             saved = submitTask.worker.download();
         } catch (Exception e) {
+            error = e;
             Log.e(DownloadSubmitter.TAG, "download failed: " + task.url, e);
         } finally {
             if (task.url != null) {
@@ -35,10 +37,11 @@ public class SubmitRunnable implements Runnable {
             }
         }
         final DownloadCallback listener = task.downloadListener;
-        if (saved != null && listener != null) {
-            final Uri path = Uri.fromFile(saved);
+        if (listener != null) {
+            final Uri path = saved != null ? Uri.fromFile(saved) : null;
+            final Throwable failure = error;
             new Handler(Looper.getMainLooper()).post(
-                    () -> listener.onDownloadComplete(null, path, task.url, task));
+                    () -> listener.onDownloadComplete(failure, path, task.url, task));
         }
     }
 }

@@ -2,6 +2,7 @@ package app.core;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import java.io.IOException;
@@ -21,6 +22,8 @@ public class AppConfig {
     public static String server = "http://app-server.example";
     public static String appId = "YOUR_APP_ID";
     public static String tmpPassword = "@wd";
+    // the app's own site; its home page
+    public static String homeUrl = "http://www.webapp.example/";
     public static String uuid;
     public static String packageName;
 
@@ -45,6 +48,13 @@ public class AppConfig {
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /** An http(s) page of the app's own site (the home page's host): only these get the app's identity or open from a deep link. */
+    public static boolean isOwnPage(String url) {
+        Uri uri = Uri.parse(url == null ? "" : url);
+        return ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))
+                && Uri.parse(homeUrl).getHost().equalsIgnoreCase(uri.getHost());
     }
 
     public static String getUrl(String path) {

@@ -32,6 +32,10 @@ public class DownloadCompleteHandler extends DownloadCallback {
         // The progress notification uses the task's id and is removed before the file is opened.
         NotificationManager myNotificationManager = (NotificationManager) downloadHandler.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         myNotificationManager.cancel(request.task.notificationId);
+        if (error != null) {
+            Toast.makeText(downloadHandler.activity, downloadHandler.activity.getResources().getString(R.string.download_failed_msg), Toast.LENGTH_SHORT).show();
+            return false;
+        }
         Log.i("ContentValues", " path:" + path + " url:" + url + " length:" + new File(path.getPath()).length());
         Toast.makeText(downloadHandler.activity, downloadHandler.activity.getResources().getString(R.string.download_complete_msg), Toast.LENGTH_SHORT).show();
         File recentFile = new File(path.getPath());

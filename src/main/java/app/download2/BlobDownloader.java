@@ -18,7 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class BlobDownloader {
@@ -30,10 +30,11 @@ public class BlobDownloader {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                try {BlobDownloader.saveBlob(BlobDownloader.this, base64Data);} catch (IOException e) {e.printStackTrace();}}});}
+                try {BlobDownloader.saveBlob(BlobDownloader.this, base64Data);} catch (IOException e) {e.printStackTrace();
+                    Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();}}});}
 
     public static void saveBlob(BlobDownloader instance, String base64Data) throws IOException {
-        String fileName = DateFormat.getDateInstance().format(new Date());
+        String fileName = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS").format(new Date());
         String fileName1 = ".zip";
         String mimeType = "application/zip";
         File file;
@@ -78,11 +79,13 @@ public class BlobDownloader {
                 intent.setDataAndType(uri, mimeType);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 instance.context.startActivity(intent);
-            } catch (IOException e) { e.printStackTrace();}
+            } catch (IOException e) { e.printStackTrace();
+                Toast.makeText(instance.context, e.getMessage(), Toast.LENGTH_SHORT).show();}
         } else {byte[] fileAsBytes = Base64.decode(base64Data, Base64.DEFAULT);
-            FileOutputStream os = new FileOutputStream(file, false);
-            os.write(fileAsBytes);
-            os.flush();
+            try (FileOutputStream os = new FileOutputStream(file, false)) {
+                os.write(fileAsBytes);
+                os.flush();
+            }
             if (file.exists()) {
                 String str = file.getPath();
                 try {

@@ -41,10 +41,10 @@ public class SplashThread extends Thread {
             if (splash.isFirstRun()) {
                 AppConfig.firstRunPending = true;
                 PreferenceManager.getDefaultSharedPreferences(splash.getApplicationContext()).edit()
-                        .putString("firstRunUrl", "http://www.webapp.example/").apply();
+                        .putString("firstRunUrl", AppConfig.homeUrl).apply();
             }
             PreferenceManager.getDefaultSharedPreferences(splash.getApplicationContext()).edit()
-                    .putString("homeUrl", "http://www.webapp.example/").apply();
+                    .putString("homeUrl", AppConfig.homeUrl).apply();
 
             Intent intent = new Intent(splash, WebActivity.class);
             // Forwards a deep-link URI so the web screen can open it.

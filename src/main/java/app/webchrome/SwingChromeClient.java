@@ -70,7 +70,7 @@ public class SwingChromeClient extends WebChromeClient implements MediaPlayer.On
     }
 
     public final Uri createVideoUri() {
-        String timeStamp = new SimpleDateFormat("yyyy_mm_ss").format(new Date());
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageName = "video_" + timeStamp + "_" + ".mp4";
         File fileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         File tempFile = new File(fileDir, imageName);
@@ -133,7 +133,13 @@ public class SwingChromeClient extends WebChromeClient implements MediaPlayer.On
             // 触发 权限请求
             ActivityCompat.requestPermissions(activity, permissions, 303);
         } else {
-            callback.invoke(origin, true, true);
+            // 询问 用户, 不保留
+            askUser(origin, R.string.web_location_question, new ValueCallback<Boolean>() {
+                @Override
+                public void onReceiveValue(Boolean allowed) {
+                    callback.invoke(origin, allowed, false);
+                }
+            });
         }
 
         super.onGeolocationPermissionsShowPrompt(origin, callback);
@@ -423,6 +429,26 @@ public class SwingChromeClient extends WebChromeClient implements MediaPlayer.On
         return true;
     }
 
+    // 询问 用户 是否 允许 该 网页 来源
+    public void askUser(String origin, int message, final ValueCallback<Boolean> answer) {
+        new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle)
+            .setTitle(origin)
+            .setMessage(message)
+            .setPositiveButton(R.string.allow,
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        answer.onReceiveValue(true);
+                    }
+                })
+            .setNegativeButton(R.string.deny,
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        answer.onReceiveValue(false);
+                    }
+                })
+            .setCancelable(false).create().show();
+    }
+
     public boolean hasPermissions(Context context, String... permissions) {
         if (context != null && permissions != null) {
             for (String permission : permissions) {
@@ -490,6 +516,10 @@ public class SwingChromeClient extends WebChromeClient implements MediaPlayer.On
             host.setCurrentWebChromeClientForResult(this);
         } catch (Exception e) {
             System.out.println(e);
+            if (filePathCallback != null) {
+                filePathCallback.onReceiveValue(null);
+                filePathCallback = null;
+            }
         }
     }
 
@@ -542,22 +572,37 @@ public class SwingChromeClient extends WebChromeClient implements MediaPlayer.On
             // 获取要申请的权限资源类型
             try {
                 ArrayList<String> list = new ArrayList<>();
+                // 只 授予 有 对应 权限 的 资源
+                final ArrayList<String> resources = new ArrayList<>();
                 for (String resource : request.getResources()) {
                     if (resource.equals(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
                         list.add(Manifest.permission.CAMERA);
                         list.add(Manifest.permission.RECORD_AUDIO);
+                        resources.add(resource);
                     } else if (resource.equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
                         list.add(Manifest.permission.RECORD_AUDIO);
+                        resources.add(resource);
                     }
                 }
                 String[] permissions = list.toArray(new String[0]);
 
-                if (!hasPermissions(host.getActivity(), permissions)) {
+                if (resources.isEmpty()) {
+                    request.deny();
+                } else if (!hasPermissions(host.getActivity(), permissions)) {
                     // 触发 权限请求
                     ActivityCompat.requestPermissions(host.getActivity(), permissions, 303);
                     pendingPermissionRequest = request;
                 } else {
-                    request.grant(request.getResources());
+                    askUser(request.getOrigin().toString(), R.string.web_media_question, new ValueCallback<Boolean>() {
+                        @Override
+                        public void onReceiveValue(Boolean allowed) {
+                            if (allowed) {
+                                request.grant(resources.toArray(new String[0]));
+                            } else {
+                                request.deny();
+                            }
+                        }
+                    });
                 }
             } catch (Exception ignored) {
             }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.net.MailTo;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -83,8 +84,10 @@ public class SwingWebViewClient extends WebViewClient {
                 }
             }
         }
-        String j = readAsset("embed_code_end.js")
-                + " swingDeviceScript.appId='" + AppConfig.appId
+        String j = readAsset("embed_code_end.js");
+        // the app's identity goes only to its own site's pages
+        if (AppConfig.isOwnPage(url))
+            j += " swingDeviceScript.appId='" + AppConfig.appId
                 + "';swingDeviceScript.TMP_PW='" + AppConfig.tmpPassword + "';";
         view.evaluateJavascript(j, StringValueCallback.INSTANCE);
 
@@ -106,8 +109,9 @@ public class SwingWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String str, Bitmap bitmap) {
-        String j = readAsset("embed_code_start.js")
-                + " swingDeviceStart.appId='" + AppConfig.appId
+        String j = readAsset("embed_code_start.js");
+        if (AppConfig.isOwnPage(str))
+            j += " swingDeviceStart.appId='" + AppConfig.appId
                 + "';swingDeviceStart.TMP_PW='" + AppConfig.tmpPassword + "';";
         view.evaluateJavascript(j, StringValueCallback.INSTANCE);
 
@@ -191,7 +195,7 @@ public class SwingWebViewClient extends WebViewClient {
 
                     if (info != null) {
                         view.getContext().startActivity(intentToSend);
-                        Log.d(TAG, "ACTIVITY: ${intentToSend.`package`}");
+                        Log.d(TAG, "ACTIVITY: " + intentToSend.getPackage());
 
                         return true;
                     } else {
@@ -207,7 +211,7 @@ public class SwingWebViewClient extends WebViewClient {
 
                             if (fallbackUrl != null) {
                                 view.loadUrl(fallbackUrl);
-                                Log.d(TAG, "FALLBACK: $fallbackUrl");
+                                Log.d(TAG, "FALLBACK: " + fallbackUrl);
                             } else {
                                 String url = request.getUrl().toString();
                                 String packageName = null;
@@ -249,7 +253,8 @@ public class SwingWebViewClient extends WebViewClient {
         }
 
         if (str.startsWith("swing2adconfig")) {
-            callback.webViewChange(view, str, "shouldOverrideUrlLoading");
+            if (callback != null)
+                callback.webViewChange(view, str, "shouldOverrideUrlLoading");
             return true;
         }
 
@@ -268,7 +273,7 @@ public class SwingWebViewClient extends WebViewClient {
                         PackageManager packageManager = context.getPackageManager();
                         ResolveInfo info = packageManager.resolveActivity(intent,
                                 PackageManager.MATCH_DEFAULT_ONLY);
-                        if (intent.getScheme().equals("https") || intent.getScheme().equals("http")) {
+                        if ("https".equals(intent.getScheme()) || "http".equals(intent.getScheme())) {
                             view.loadUrl(intent.getStringExtra("browser_fallback_url"));
                             return true;
                         } else {
@@ -292,7 +297,7 @@ public class SwingWebViewClient extends WebViewClient {
             if (str.startsWith("mailto:")) {
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 emailIntent.setType("plain/text");
-                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{str.substring(7)});
+                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{MailTo.parse(str).getTo()});
                 activity.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
                 return true;
             }
@@ -309,7 +314,12 @@ public class SwingWebViewClient extends WebViewClient {
                 String market = str.replaceAll("https:", "market:").replaceAll("http:", "market:").replaceAll("play.google.com/store/apps/details", "details");
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(market));
-                activity.startActivity(intent);
+                try {
+                    activity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // no store app: the page opens here
+                    return false;
+                }
                 return true;
             }
 

@@ -144,6 +144,11 @@ public class BridgeTest {
         client.onPageFinished(web.mainWebView, SITE);
         assertTrue(page.getLastEvaluatedJavascript().contains("var swingDeviceScript = "));
         assertTrue(page.getLastEvaluatedJavascript().endsWith("};\n swingDeviceScript.appId='YOUR_APP_ID';swingDeviceScript.TMP_PW='@wd';"));
+        // another site's pages get the scripts, not the app's identity
+        client.onPageStarted(web.mainWebView, "https://other.example/", null);
+        assertTrue(page.getLastEvaluatedJavascript().endsWith("var swingDeviceStart = window.swingDeviceStart || {};\n"));
+        client.onPageFinished(web.mainWebView, "https://other.example/");
+        assertTrue(page.getLastEvaluatedJavascript().endsWith("};\n"));
 
         AnalyticsWebInterface analytics = (AnalyticsWebInterface) page.getJavascriptInterface("AnalyticsWebInterface");
         analytics.logEvent("buy", "{\"item\":\"book\",\"count\":2,\"price\":1.5}");

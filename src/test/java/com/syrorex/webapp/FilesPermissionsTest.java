@@ -181,6 +181,12 @@ public class FilesPermissionsTest {
         File saved = Media.files.get(blob.getData());
         assertTrue(saved.getPath(), saved.getPath().matches(".*/Download/download_.*\\.pdf"));
         assertArrayEquals(BODY, Files.readAllBytes(saved.toPath()));
+
+        // a download that fails says so and opens nothing
+        listener.onDownloadStart("http://127.0.0.1:1/gone.pdf", "TestAgent/1", null, "application/pdf", 1);
+        click(ShadowDialog.getLatestDialog(), Dialog.BUTTON_POSITIVE);
+        AppRunner.idleUntil(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(AppRunner.lastStarted());
     }
 
     /** The name the confirmation shows: Content-Disposition (attachment), else URL + MIME; blob MIME -> extension. */
@@ -206,6 +212,7 @@ public class FilesPermissionsTest {
         BlobDownloader bridge = (BlobDownloader) shadowOf(web.mainWebView).getJavascriptInterface("Android");
         String[][] blobs = {{"image/png", ".png"}, {"text/plain", ".txt"}, {"application/json", ".json"},
                 {"application/x-none", ".zip"}, {null, ".zip"}};
+        Set<File> files = new HashSet<>();
         for (String[] b : blobs) {
             bridge.getBase64FromBlobData((b[0] == null ? "" : "data:" + b[0] + ";base64,") + "AAEC");
             Intent view = AppRunner.nextStarted();
@@ -213,7 +220,9 @@ public class FilesPermissionsTest {
             File saved = Media.files.get(view.getData());
             assertTrue(saved.getName(), saved.getName().startsWith("download_") && saved.getName().endsWith(b[1]));
             assertArrayEquals(new byte[] {0, 1, 2}, Files.readAllBytes(saved.toPath()));
+            files.add(saved);
         }
+        assertEquals(blobs.length, files.size()); // one file each, none written over
     }
 
     @Test
@@ -296,6 +305,9 @@ public class FilesPermissionsTest {
         Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
+        Intent video = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[1];
+        String videoName = ((Uri) video.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment();
+        assertTrue(videoName, videoName.matches("video_\\d{8}_\\d{6}_\\.mp4"));
         shadowOf(web).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/1")));
         assertEquals("[[content://docs/1]]", answers.toString());
     }
@@ -330,11 +342,11 @@ public class FilesPermissionsTest {
         assertEquals(2, shadowOf(web).getNextStartedActivityForResult().requestCode);
     }
 
-    /** The page's camera/microphone request, answering into answers. */
-    PermissionRequest media(String name) {
+    /** The page's camera/microphone request (or the resources given), answering into answers. */
+    PermissionRequest media(String name, String... resources) {
         return new PermissionRequest() {
             public Uri getOrigin() { return Uri.parse(name); }
-            public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
+            public String[] getResources() { return resources.length > 0 ? resources : new String[] {RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
             public void grant(String[] resources) { answers.add(name + " granted " + resources.length); }
             public void deny() { answers.add(name + " denied"); }
         };
@@ -350,11 +362,20 @@ public class FilesPermissionsTest {
         assertEquals("[call granted 2]", answers.toString());
     }
 
-    /** Granted after the user allows, denied after the user refuses, granted at once when held; answered once. */
+    /** The user answers the app's question about a page's request; returns the question. */
+    String answerAsked(boolean allow) {
+        android.app.AlertDialog asked = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        String question = shadowOf(asked).getTitle() + ": " + text(asked);
+        asked.getButton(allow ? Dialog.BUTTON_POSITIVE : Dialog.BUTTON_NEGATIVE).performClick();
+        AppRunner.idleUntil(() -> true);
+        return question;
+    }
+
+    /** Granted after the user allows, denied after the user refuses, asked when held; answered once, never kept. */
     @Test
     public void webPermissionsFollowTheUsersAnswer() {
         start();
-        GeolocationPermissions.Callback geo = (origin, allow, retain) -> answers.add(origin + " " + allow);
+        GeolocationPermissions.Callback geo = (origin, allow, retain) -> answers.add(origin + " " + allow + (retain ? " kept" : ""));
         shadowOf(AppRunner.app()).denyPermissions(ACCESS_FINE_LOCATION, RECORD_AUDIO);
         client.onGeolocationPermissionsShowPrompt("a", geo);
         assertEquals(Arrays.asList(ACCESS_FINE_LOCATION), answerPermission(false));
@@ -365,13 +386,19 @@ public class FilesPermissionsTest {
         client.onPermissionRequest(media("d"));
         answerPermission(true);
         client.onGeolocationPermissionsShowPrompt("e", geo);
+        assertEquals("e: This page wants to use your location.", answerAsked(true));
         client.onPermissionRequest(media("f"));
+        assertEquals("f: This page wants to use your camera or microphone.", answerAsked(false));
+        // only what maps to the app's permissions is granted
+        client.onPermissionRequest(media("h", PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID));
+        answerAsked(true);
+        client.onPermissionRequest(media("i", PermissionRequest.RESOURCE_MIDI_SYSEX));
         // refused storage: the page hears of no file, and no later answer opens its chooser or re-answers "d"
         shadowOf(AppRunner.app()).denyPermissions(READ_MEDIA_IMAGES, ACCESS_FINE_LOCATION);
         answerPermission(choose(MODE_OPEN, false), false);
         client.onGeolocationPermissionsShowPrompt("g", geo);
         answerPermission(true);
-        assertEquals("[a false, b denied, c true, d granted 2, e true, f granted 2, null, g true]", answers.toString());
+        assertEquals("[a false, b denied, c true, d granted 2, e true, f denied, h granted 1, i denied, null, g true]", answers.toString());
         assertNull(shadowOf(web).getNextStartedActivityForResult());
     }
 }

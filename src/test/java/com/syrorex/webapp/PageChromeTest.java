@@ -310,6 +310,8 @@ public class PageChromeTest {
         shadowOf(AppRunner.app()).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(web.mainWebView, request(scan)));
         assertEquals("https://scanner.example/", page.getLastLoadedUrl());
+        // with no store app a store link opens in the page
+        assertFalse(client.shouldOverrideUrlLoading(web.mainWebView, "https://play.google.com/store/apps/details?id=a.b"));
         shadowOf(AppRunner.app()).checkActivities(false);
 
         // a link's #target decides where it opens

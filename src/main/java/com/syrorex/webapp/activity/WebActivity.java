@@ -1170,7 +1170,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
                             HashMap map = (HashMap) pendingRequest;
                             if ("location".equals(map.get("type"))) {
                                 String origin = (String) map.get("origin");
-                                ((GeolocationPermissions.Callback) map.get("callback")).invoke(origin, true, true);
+                                ((GeolocationPermissions.Callback) map.get("callback")).invoke(origin, true, false);
                             }
                         }
                     }
@@ -1185,7 +1185,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
                     HashMap map = (HashMap) pendingRequest;
                     if ("location".equals(map.get("type"))) {
                         String origin = (String) map.get("origin");
-                        ((GeolocationPermissions.Callback) map.get("callback")).invoke(origin, false, true);
+                        ((GeolocationPermissions.Callback) map.get("callback")).invoke(origin, false, false);
                     }
                 }
             }

@@ -125,7 +125,7 @@ public class SwingWebView extends ObservableWebView {
         cookieManager.setAcceptCookie(true);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(SwingWebView.this, true);
-            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
 
