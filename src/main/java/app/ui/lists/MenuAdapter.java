@@ -240,6 +240,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (item.iconUrl != null) {
 
                 Log.d("menu adapter", item.iconUrl);
+                menuViewHolder.icon.setVisibility(View.VISIBLE);
 
                 // Resource URIs built in parseMenu take the local-resource load path; everything
                 // else is loaded as a remote URL.
@@ -256,8 +257,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             .into(menuViewHolder.icon);
                 }
             } else {
-                // Rows are recycled, and this branch only hides the icon; the other branch never
-                // sets it visible again, so a reused row keeps whatever visibility it last had.
+                // Rows are recycled: hidden here, shown again in the branch above.
                 menuViewHolder.icon.setVisibility(View.GONE);
             }
 
@@ -267,6 +267,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             if (item.iconUrl != null) {
                 Log.d("menu adapter", item.iconUrl);
+                menuViewHolder.icon.setVisibility(View.VISIBLE);
                 if (item.iconUrl.startsWith("android.resource://")) {
 
                     Glide.with(context)

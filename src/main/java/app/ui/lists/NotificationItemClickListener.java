@@ -31,7 +31,7 @@ public class NotificationItemClickListener implements View.OnClickListener {
         String urlO = notification.url;
 
         // With no URL the activity stays open, but the acknowledgement below still runs.
-        if (urlO == null) {
+        if (urlO == null || "".equals(urlO)) {
 //                            do nothing
         } else if (urlO != null) {
             String urlOfNoti = urlO;

@@ -70,6 +70,8 @@ public class BridgeTest {
     public void dynamicLinkOpensItsLink() {
         startApp(new Intent(Intent.ACTION_VIEW, Uri.parse("https://webapp.page.link/?link=" + Uri.encode(SITE + "dl") + "&apn=com.syrorex.webapp")));
         assertEquals(SITE + "dl", page.getLastLoadedUrl());
+        startApp(new Intent(Intent.ACTION_VIEW, Uri.parse("https://webapp.page.link/?link=" + Uri.encode("https://other.example/") + "&apn=com.syrorex.webapp")));
+        assertEquals(SITE, page.getLastLoadedUrl());
     }
 
     @Test

@@ -266,6 +266,11 @@ public class FilesPermissionsTest {
         Intent install = AppRunner.nextStarted();
         assertEquals("content://com.syrorex.webapp.fileprovider/external/Download/app.apk", install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());
+
+        // an installed version of three parts does not stop the start
+        shadowOf(web.getPackageManager()).getInternalMutablePackageInfo(web.getPackageName()).versionName = "1.0.1";
+        start();
+        assertEquals("http://www.webapp.example/", shadowOf(web.mainWebView).getLastLoadedUrl());
     }
 
     /** The page's file input asks for files; returns the activity the app started for it. */

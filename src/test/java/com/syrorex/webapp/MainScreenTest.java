@@ -72,6 +72,12 @@ public class MainScreenTest {
         web.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.webapp.example/b")));
         assertEquals("https://www.webapp.example/b", page.getLastLoadedUrl());
 
+        // another site's address does not open from outside
+        startApp(new Intent(Intent.ACTION_VIEW, Uri.parse("syrorexwebapp://open?url=https://other.example/")));
+        assertEquals(HOME, page.getLastLoadedUrl());
+        web.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("syrorexwebapp://open?url=https://other.example/")));
+        assertEquals(HOME, page.getLastLoadedUrl());
+
         // a later plain launch opens the home page
         startApp(null);
         assertEquals(HOME, page.getLastLoadedUrl());
@@ -256,6 +262,18 @@ public class MainScreenTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRunner.idleUntil(() -> true);
         assertEquals("[]", web.getSharedPreferences("PREFERENCES_NAME", Context.MODE_PRIVATE).getString("links", null));
+
+        // titles and hosts repeat: a deleted bookmark takes its own title and host along
+        SharedPreferences saved = web.getSharedPreferences("PREFERENCES_NAME", Context.MODE_PRIVATE);
+        saved.edit().putString("links", "[\"http://a.example/1\",\"http://b.example/\",\"http://a.example/2\"]")
+                .putString("title", "[\"News\",\"Shop\",\"News\"]")
+                .putString("webhost", "[\"a.example/favicon.ico\",\"b.example/favicon.ico\",\"a.example/favicon.ico\"]").apply();
+        list = openBookmarks(3);
+        row(list, 2, R.id.bookmark_image2).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.idleUntil(() -> true);
+        assertEquals("[\"News\",\"Shop\"]", saved.getString("title", null));
+        assertEquals("[\"a.example/favicon.ico\",\"b.example/favicon.ico\"]", saved.getString("webhost", null));
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.syrorex.webapp.activity.NotificationList;
 import com.syrorex.webapp.activity.WebActivity;
 
@@ -15,6 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.core.AppConfig;
 import app.ui.lists.NotificationAdapter.NotificationViewHolder;
@@ -42,6 +51,37 @@ public class NotificationListTest {
         NotificationList list = AppRunner.launch(NotificationList.class, new Intent(AppRunner.app(), NotificationList.class)).get();
         AppRunner.idleUntil(() -> list.notifications.size() == rows);
         return list;
+    }
+
+    /** Stands between the app and the server: the first ask for page 2 fails. */
+    static HttpServer failingPage2Once(AppServer behind) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicBoolean failed = new AtomicBoolean();
+        s.createContext("/", ex -> {
+            byte[] body = {};
+            if (!ex.getRequestURI().getQuery().contains("pageNo=2&") || failed.getAndSet(true)) {
+                try (InputStream in = new URL(behind.baseUrl() + ex.getRequestURI()).openStream()) {
+                    body = in.readAllBytes();
+                }
+            }
+            ex.sendResponseHeaders(body.length > 0 ? 200 : 500, body.length > 0 ? body.length : -1);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        s.start();
+        return s;
+    }
+
+    /** Volley's worker threads alive now. */
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getName().startsWith("com.android.volley.")).count();
+    }
+
+    /** The list moves up and back down a pixel. */
+    static void nudge(NotificationList list) {
+        list.recyclerView.scrollBy(0, -1);
+        list.recyclerView.scrollBy(0, 1);
     }
 
     static NotificationViewHolder row(NotificationList list, int position) {
@@ -74,7 +114,8 @@ public class NotificationListTest {
     }
 
     @Test
-    public void pagesToTheLastPageOrShowsEmptyView() {
+    public void pagesToTheLastPageOrShowsEmptyView() throws IOException {
+        long threads = volleyThreads();
         AppServer none = AppServer.start(0, null);
         AppConfig.server = none.baseUrl();
         NotificationList empty = open(0);
@@ -82,10 +123,19 @@ public class NotificationListTest {
         assertEquals(View.GONE, empty.recyclerView.getVisibility());
         none.stop();
 
-        AppConfig.server = server.baseUrl();
+        HttpServer failing = failingPage2Once(server);
+        AppConfig.server = "http://127.0.0.1:" + failing.getAddress().getPort();
         for (int i = 1; i <= 13; i++) server.addMessage("t" + i, "c", null, i % 2 == 0 ? LINK : null);
         NotificationList list = open(10);
         assertFalse(list.lastPage);
+        // at the bottom page 2 is asked for once while it is coming; it fails, the user is told, and is asked for again
+        for (int i = 0; i < 50 && list.pageNo == 1; i++) list.recyclerView.scrollBy(0, 300);
+        nudge(list);
+        assertEquals(2, list.pageNo);
+        AppRunner.idleUntil(() -> "The page could not be loaded.".equals(ShadowToast.getTextOfLatestToast()));
+        nudge(list);
+        AppRunner.idleUntil(() -> list.notifications.size() == 13);
+        failing.stop(0);
         // scrolls down until the last of 13 rows is fully shown; rows are recycled on the way
         AppRunner.idleUntil(() -> {
             list.recyclerView.scrollBy(0, 300);
@@ -102,6 +152,8 @@ public class NotificationListTest {
         assertEquals("t13 t12 t11 t10 t9 t8 t7 t6 t5 t4 t3 t2 t1 ", titles.toString());
         assertTrue(list.lastPage);
         assertEquals(2, list.pageNo);
+        // each fetch's worker threads end with it
+        AppRunner.idleUntil(() -> volleyThreads() <= threads);
     }
 
     @Test

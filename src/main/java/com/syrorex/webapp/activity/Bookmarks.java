@@ -96,9 +96,13 @@ public class Bookmarks extends AppCompatActivity {
                                     List<String> linkList = gson.fromJson(linksBookMark, new TypeToken<ArrayList<String>>(){}.getType());
                                     List<String> titleList = gson.fromJson(titleBookMark, new TypeToken<ArrayList<String>>(){}.getType());
                                     List<String> webhostList = gson.fromJson(webhostBookMark, new TypeToken<ArrayList<String>>(){}.getType());
-                                    linkList.remove(link);
-                                    titleList.remove(title);
-                                    webhostList.remove(webhost);
+                                    // the three lists are parallel: remove the bookmark's own index from each
+                                    int index = linkList.indexOf(link);
+                                    if (index >= 0) {
+                                        linkList.remove(index);
+                                        titleList.remove(index);
+                                        webhostList.remove(index);
+                                    }
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putString("links", new Gson().toJson(linkList));
                                     editor.putString("title", new Gson().toJson(titleList));

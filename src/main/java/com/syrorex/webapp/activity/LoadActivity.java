@@ -18,7 +18,8 @@ public class LoadActivity extends Activity {
         if(Intent.ACTION_VIEW.equals(appLinkIntent.getAction())) {
             Uri appLinkData = appLinkIntent.getData();
             String url = appLinkData.getQueryParameter("url");
-            if (url != null && "".equals(url) == false) {
+            // only a page of the app's own site opens from outside
+            if (url != null && "".equals(url) == false && AppConfig.isOwnPage(url)) {
                 AppConfig.launchUrl = url;
             }
         }

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -63,6 +64,8 @@ public class NotificationList extends AppCompatActivity {
     public int pageNo          = 1;
 
     public boolean lastPage    = false;
+    // a page is being fetched: no other is asked for until it has come
+    public boolean loading     = false;
 
     public LinearLayout                emptyView;
 
@@ -130,7 +133,7 @@ public class NotificationList extends AppCompatActivity {
                 LinearLayoutManager layoutManager = NotificationList.this.layoutManager;
 
                 int lastItem = layoutManager.findLastCompletelyVisibleItemPosition();
-                if(lastItem == notifications.size() - 1 && lastPage == false) {
+                if(lastItem == notifications.size() - 1 && lastPage == false && loading == false) {
                     pageNo ++;
                     String nextUrl = buildUrl(String.valueOf(pageNo), String.valueOf(pageSize));
                     fetchNotifications(nextUrl);
@@ -146,10 +149,12 @@ public class NotificationList extends AppCompatActivity {
     }
 
     public void fetchNotifications(String url) {
+        loading = true;
         StringRequest request = new StringRequest(Request.Method.GET,
                 url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
+                loading = false;
                 Log.i("Ret:", (String)response);
                 String ret = (String)response;
                 if(ret.isEmpty() == false) {
@@ -165,35 +170,40 @@ public class NotificationList extends AppCompatActivity {
                             NotificationList.this.lastPage = true;
                         }
                         for(int i = 0; i < info.length(); i ++) {
-                            JSONObject obj = (JSONObject) info.get(i);
-                            NotificationItem item = new NotificationItem();
-                            if(obj.isNull("messageId") == false) {
-                                item.id = obj.getString("messageId");
-                            }
-                            if(obj.isNull("receiveId") == false) {
-                                item.type = obj.getString("receiveId");
-                            }
-                            item.title = obj.getString("messageTitle");
-                            item.content = obj.getString("messageContent");
-                            if(obj.isNull("readDatetime") == false) {
-                                item.acknowledged = obj.getLong("readDatetime");
-                            }
-                            Date date = new Date(Long.parseLong(obj.getString("regiDatetime").toString()));
-                            DateFormat formatter = new SimpleDateFormat("MM/dd HH:mm");
-                            String regiDatetime = formatter.format(date);
-                            item.date = regiDatetime;
-
-                            String message_meta = obj.getString("messageMeta");
-                            JSONObject imageObj = new JSONObject(message_meta);
                             try {
-                                item.imageUrl = imageObj.has("imageUrl") ? imageObj.getString("imageUrl") : null;
-                                item.url = imageObj.has("linkUrl") ? imageObj.getString("linkUrl") : null;
+                                JSONObject obj = (JSONObject) info.get(i);
+                                NotificationItem item = new NotificationItem();
+                                if(obj.isNull("messageId") == false) {
+                                    item.id = obj.getString("messageId");
+                                }
+                                if(obj.isNull("receiveId") == false) {
+                                    item.type = obj.getString("receiveId");
+                                }
+                                item.title = obj.getString("messageTitle");
+                                item.content = obj.getString("messageContent");
+                                if(obj.isNull("readDatetime") == false) {
+                                    item.acknowledged = obj.getLong("readDatetime");
+                                }
+                                Date date = new Date(Long.parseLong(obj.getString("regiDatetime").toString()));
+                                DateFormat formatter = new SimpleDateFormat("MM/dd HH:mm");
+                                String regiDatetime = formatter.format(date);
+                                item.date = regiDatetime;
+
+                                String message_meta = obj.getString("messageMeta");
+                                JSONObject imageObj = new JSONObject(message_meta);
+                                try {
+                                    item.imageUrl = imageObj.has("imageUrl") ? imageObj.getString("imageUrl") : null;
+                                    item.url = imageObj.has("linkUrl") ? imageObj.getString("linkUrl") : null;
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+
+                                notifications.add(item);
+                                adapter.notifyDataSetChanged();
                             } catch (JSONException e) {
+                                // an item that can't be read is left out, not the rest of the page
                                 e.printStackTrace();
                             }
-
-                            notifications.add(item);
-                            adapter.notifyDataSetChanged();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -203,6 +213,10 @@ public class NotificationList extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // the page was not loaded: the next scroll asks for it again
+                pageNo--;
+                loading = false;
+                Toast.makeText(NotificationList.this, R.string.page_error, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -225,6 +239,7 @@ public class NotificationList extends AppCompatActivity {
             @Override
             public void onRequestFinished(Request request) {
                 queue.getCache().clear();
+                queue.stop();
             }
         });
     }

@@ -763,7 +763,8 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
                             deepLink = pendingDynamicLinkData.getLink();
                         }
 
-                        if (deepLink != null) {
+                        // as with other deep links, only a page of the app's own site opens
+                        if (deepLink != null && AppConfig.isOwnPage(deepLink.toString())) {
                             try {
                                 Log.w("WebActivity", "getDynamicLink:onSuccess : " + deepLink.toString());
 
@@ -931,13 +932,11 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
             ArrayList<String> webhostArray = gson.fromJson(storedHost, new TypeToken<ArrayList<String>>() {}.getType());
             if (urls.contains(currentUrl)) {
                 UpdateBookMarkIcon();
-                urls.remove(currentUrl);
-                titleArray.remove(mainWebView.getTitle().trim());
-                try {
-                    webhostArray.remove(new URI(mainWebView.getUrl()).getHost() + "/favicon.ico");
-                } catch (URISyntaxException e) {
-                    e.printStackTrace();
-                }
+                // the three lists are parallel: remove the bookmark's own index from each
+                int index = urls.indexOf(currentUrl);
+                urls.remove(index);
+                titleArray.remove(index);
+                webhostArray.remove(index);
 
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("links", new Gson().toJson(urls));
@@ -997,9 +996,12 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
             ArrayList<String> urls = gson.fromJson(stored, new TypeToken<ArrayList<String>>() {}.getType());
             ArrayList<String> titleArray = gson.fromJson(storedTitle, new TypeToken<ArrayList<String>>() {}.getType());
             ArrayList<String> webhostArray = gson.fromJson(storedHost, new TypeToken<ArrayList<String>>() {}.getType());
-            urls.remove(url);
-            titleArray.remove(title);
-            webhostArray.remove(host);
+            int index = urls.indexOf(url);
+            if (index >= 0) {
+                urls.remove(index);
+                titleArray.remove(index);
+                webhostArray.remove(index);
+            }
 
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("links", new Gson().toJson(urls));
@@ -1040,7 +1042,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
         SwingChromeClient chromeClient = swingWebViewControl.getCurrentWebChromeClientForResult();
         if(resultCode == RESULT_OK) {
             if (requestCode == 1) {
-                if (chromeClient.fileCallback == null) {
+                if (chromeClient.filePathCallback == null) {
                     return;
                 }
                 Uri[] results = null;
@@ -1060,7 +1062,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
                     }
                 }
                 chromeClient.filePathCallback.onReceiveValue(results);
-                chromeClient.fileCallback = null;
+                chromeClient.filePathCallback = null;
                 return;
             }
 
@@ -1636,7 +1638,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
                 String linkUrl = intent.getData().getQueryParameter("linkUrl");
                 getMainWebView().evaluateJavascript("swingDeviceScript.handleCommand(" + JSONObject.quote(String.valueOf(linkUrl)) + ")",null);
                 return true;
-            } else if (intent.getData().getQueryParameter("url") != null) {
+            } else if (AppConfig.isOwnPage(intent.getData().getQueryParameter("url"))) {
                 String url = intent.getData().getQueryParameter("url");
                 getMainWebView().loadUrl(url);
                 return true;
@@ -1871,7 +1873,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
                     updateChecker.showUpdate(this,update_flag);
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
     }
@@ -1882,15 +1884,17 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
 
     public String getPathFromUri(Uri uri) {
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-        //Cursor Move To Next First Row
-        cursor.moveToNext();
+        try {
+            //Cursor Move To Next First Row
+            cursor.moveToNext();
 
-        String path = cursor.getString(cursor.getColumnIndex("_data"));
+            String path = cursor.getString(cursor.getColumnIndex("_data"));
 
-        //Cursor Close
-        cursor.close();
-
-        return path;
+            return path;
+        } finally {
+            //Cursor Close
+            cursor.close();
+        }
     }
 
     private File createImageFile() throws IOException {
@@ -1925,6 +1929,8 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // only this download
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != d) return;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
