@@ -30,7 +30,8 @@ public class LoginResponseListener implements Response.Listener<String> {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Boolean result = (Boolean)ret.get("success");
+        // a body that is not the server's JSON counts as a failed login
+        boolean result = ret != null && Boolean.TRUE.equals(ret.get("success"));
 
         if(result) {
             Map userInfo = null;

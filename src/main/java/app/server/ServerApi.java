@@ -116,7 +116,13 @@ public class ServerApi {
         request.setRetryPolicy(new DefaultRetryPolicy(2000, 3, 1.0f));
         queue.add(request);
 
-        queue.addRequestFinishedListener(new NoOpRequestListener());
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                // one request per queue: its threads end with it
+                queue.stop();
+            }
+        });
     }
 
 
@@ -137,16 +143,17 @@ public class ServerApi {
                         }
                         if (json == null || json.length() == 0) {
                             Log.d("EXT-LOGIN", "disconnect_server");
+                            return;
                         }
 
                         try {
                             HashMap ret = (HashMap)JsonUtils.toMap(json);
                             if((Boolean)ret.get("success")) {
-                                ServerApi.login(context, userStringId, "@wd");
+                                ServerApi.login(context, userStringId, AppConfig.tmpPassword);
                             } else {
                                 String failureReason = (String)ret.get("reason");
                                 if("UserExistException".equals(failureReason)) {
-                                    ServerApi.login(context, userStringId, "@wd");
+                                    ServerApi.login(context, userStringId, AppConfig.tmpPassword);
                                 }
                             }
                         } catch (JSONException e) {
@@ -176,7 +183,7 @@ public class ServerApi {
                 Map<String, String>  params = new HashMap<String, String>();
                 params.put("user_string_id", userStringId);
                 params.put("user_name", userName);
-                params.put("password", "@wd");
+                params.put("password", AppConfig.tmpPassword);
                 params.put("id_type", "I");
                 params.put("app_id", "YOUR_APP_ID");
                 return params;
@@ -192,6 +199,7 @@ public class ServerApi {
         queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
             public void onRequestFinished(Request<Object> request) {
+                queue.stop();
             }
         });
     }
@@ -253,6 +261,7 @@ public class ServerApi {
         queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
             public void onRequestFinished(Request<Object> request) {
+                queue.stop();
             }
         });
     }
@@ -313,6 +322,7 @@ public class ServerApi {
         queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
             public void onRequestFinished(Request<Object> request) {
+                queue.stop();
             }
         });
     }

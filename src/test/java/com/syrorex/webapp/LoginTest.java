@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.syrorex.webapp.activity.LoginActivity;
 import com.syrorex.webapp.activity.Settings2;
 
@@ -14,6 +16,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.core.AppConfig;
 import app.core.AppSession;
@@ -96,5 +103,30 @@ public class LoginTest {
         assertEquals("GUEST", AppSession.instance.userInfo.userStringId);
         assertNull(AppSession.instance.userInfo.userDbId);
         assertFalse(server.deviceKeys.get(1).containsKey("user_db_id"));
+    }
+
+    @Test
+    public void answersThatAreNotJsonJoinNobodyAndLeaveGuest() throws IOException {
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        busy.createContext("/", ex -> {
+            asked.add(ex.getRequestURI().getPath());
+            byte[] page = "<html>busy</html>".getBytes();
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        busy.start();
+        try {
+            AppConfig.server = "http://127.0.0.1:" + busy.getAddress().getPort();
+            ServerApi.joinUser(AppRunner.app(), "lee", "Lee", false);
+            AppRunner.idleUntil(() -> asked.contains("/user/join-client-user"));
+            ServerApi.login(AppRunner.app(), "kim", "secret");
+            AppRunner.idleUntil(() -> asked.contains("/common/update-device-key"));
+            assertEquals("[/user/join-client-user, /user/login-client-user, /common/update-device-key]", asked.toString());
+            assertEquals("GUEST", AppSession.instance.userInfo.userStringId);
+        } finally {
+            busy.stop(0);
+        }
     }
 }
