@@ -221,6 +221,7 @@ public class FilesPermissionsTest {
             assertTrue(saved.getName(), saved.getName().startsWith("download_") && saved.getName().endsWith(b[1]));
             assertArrayEquals(new byte[] {0, 1, 2}, Files.readAllBytes(saved.toPath()));
             files.add(saved);
+            Thread.sleep(2); // the next one comes later
         }
         assertEquals(blobs.length, files.size()); // one file each, none written over
     }
