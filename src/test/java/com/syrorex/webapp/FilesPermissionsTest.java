@@ -49,7 +49,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import app.core.AppSession;
-import app.download2.BlobDownloader;
+import app.download.BlobDownloader;
 import app.webchrome.SwingChromeClient;
 
 /**

@@ -64,6 +64,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.webkit.WebSettingsCompat;
 import androidx.webkit.WebViewFeature;
 
+import app.download.BlobDownloader;
 import app.download.DownloadHandler;
 import app.server.ServerApi;
 import app.ui.lists.MenuAdapter;
@@ -78,7 +79,6 @@ import app.webchrome.WebViewCallback;
 import app.ads.PlainAdProvider;
 import app.core.AppConfig;
 import app.core.AppSession;
-import app.download2.BlobDownloader;
 
 import chrome.ChromeListener;
 
