@@ -24,7 +24,7 @@ import java.util.Date;
 public class BlobDownloader {
 
     public final Context context;
-    public BlobDownloader(Context wf_activity) {this.context = wf_activity;}
+    public BlobDownloader(Context context) {this.context = context;}
     @JavascriptInterface
     public void getBase64FromBlobData(final String base64Data) {
         new Handler().post(new Runnable() {
@@ -35,35 +35,35 @@ public class BlobDownloader {
 
     public static void saveBlob(BlobDownloader instance, String base64Data) throws IOException {
         String fileName = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS").format(new Date());
-        String fileName1 = ".zip";
+        String extension = ".zip";
         String mimeType = "application/zip";
         File file;
         if (base64Data.startsWith("data:") && base64Data.contains(";base64,")) {
             mimeType = base64Data.substring(5, base64Data.indexOf(";"));
             switch (mimeType) {
-                case "text/plain": fileName1 = ".txt";  break;
-                case "text/html": fileName1 = ".html"; break;
-                case "image/jpeg": fileName1 = ".jpg"; break;
-                case "image/png": fileName1 = ".png"; break;
-                case "image/gif": fileName1 = ".gif"; break;
-                case "application/pdf": fileName1 = ".pdf"; break;
-                case "application/vnd.openxmlformats-officedocument.presentationml.presentation": fileName1 = ".pptx"; break;
-                case "application/vnd.openxmlformats-officedocument.wordprocessingml.document": fileName1 = ".docx"; break;
-                case "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet": fileName1 = ".xlsx"; break;
-                case "application/vnd.ms-powerpoint": fileName1 = ".ppt"; break;
-                case "application/msword": fileName1 = ".doc"; break;
-                case "application/vnd.ms-excel": fileName1 = ".xls"; break;
-                case "application/json": fileName1 = ".json"; break;
-                case "application/xml": fileName1 = ".xml"; break; }
+                case "text/plain": extension = ".txt";  break;
+                case "text/html": extension = ".html"; break;
+                case "image/jpeg": extension = ".jpg"; break;
+                case "image/png": extension = ".png"; break;
+                case "image/gif": extension = ".gif"; break;
+                case "application/pdf": extension = ".pdf"; break;
+                case "application/vnd.openxmlformats-officedocument.presentationml.presentation": extension = ".pptx"; break;
+                case "application/vnd.openxmlformats-officedocument.wordprocessingml.document": extension = ".docx"; break;
+                case "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet": extension = ".xlsx"; break;
+                case "application/vnd.ms-powerpoint": extension = ".ppt"; break;
+                case "application/msword": extension = ".doc"; break;
+                case "application/vnd.ms-excel": extension = ".xls"; break;
+                case "application/json": extension = ".json"; break;
+                case "application/xml": extension = ".xml"; break; }
             base64Data = base64Data.split(";base64,")[1];
-            file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/download_" + fileName + fileName1);
+            file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/download_" + fileName + extension);
         } else {
             file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/download_" + fileName + ".zip");
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.Downloads.DISPLAY_NAME, "download_" + fileName + fileName1);
+                values.put(MediaStore.Downloads.DISPLAY_NAME, "download_" + fileName + extension);
                 values.put(MediaStore.Downloads.MIME_TYPE, mimeType);
                 values.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
                 Uri uri = null;
@@ -87,18 +87,18 @@ public class BlobDownloader {
                 os.flush();
             }
             if (file.exists()) {
-                String str = file.getPath();
+                String path = file.getPath();
                 try {
-                    String pathGGG = Environment.getExternalStorageDirectory() + str;
-                    File startFile = new File(pathGGG);
+                    String folderPath = Environment.getExternalStorageDirectory() + path;
+                    File startFile = new File(folderPath);
                     if (!startFile.isDirectory()) {
                         startFile.mkdir();
                     }
-                    String ad = instance.context.getPackageName();
+                    String packageName = instance.context.getPackageName();
                     Intent intent = new Intent();
                     intent.setType(mimeType);
                     intent.setAction(Intent.ACTION_VIEW);
-                    Uri targetUri = FileProvider.getUriForFile(instance.context, ad + ".fileprovider", new File(str));
+                    Uri targetUri = FileProvider.getUriForFile(instance.context, packageName + ".fileprovider", new File(path));
                     intent.setDataAndType(targetUri, mimeType);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     instance.context.startActivity(intent);

@@ -11,7 +11,6 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Objects;
 
-import downloader.DownloadConfig;
 import downloader.DownloadDefaults;
 import downloader.DownloadRequest;
 import downloader.DownloadSubmitter;
@@ -41,80 +40,72 @@ public class ConfirmDownloadListener implements DialogInterface.OnClickListener 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The public Downloads directory is created if missing and used as the target.
-        File treasureFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         String cookie = CookieManager.getInstance().getCookie(url);
-        treasureFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
         Downloader.getInstance(handler.activity);
         Context appContext = Downloader.context;
         DownloadRequest request = new DownloadRequest<>();
         DownloadDefaults defaults = DownloadDefaults.INSTANCE;
-        DownloadTask taskAttribute;
+        DownloadTask task;
         synchronized (defaults) {
             if (defaults.defaultTask == null) {
                 defaults.initDefaultTask();
             }
             // Each request gets a clone of the shared default task, taken under the defaults lock
             // so it is built only once.
-            taskAttribute = defaults.defaultTask.clone();
+            task = defaults.defaultTask.clone();
         }
-        request.task = taskAttribute;
-        taskAttribute.context = appContext.getApplicationContext();
+        request.task = task;
+        task.context = appContext.getApplicationContext();
         request.task.url = url;
-        if (!treasureFile.exists()) {
-            treasureFile.mkdirs();
+        if (!downloadDir.exists()) {
+            downloadDir.mkdirs();
         }
 
-        taskAttribute = request.task;
-        taskAttribute.downloadDir = treasureFile;
+        task.downloadDir = downloadDir;
         // An empty name here leaves naming to the downloader, and it also makes the
         // fileNameSpecified check below always false.
-        taskAttribute.fileName = "";
+        task.fileName = "";
         // Directories inside the app cache are treated as internal storage
-        String absolutePath = treasureFile.getAbsolutePath();
-        File cacheDownloadDir = new File(taskAttribute.context.getCacheDir(), "download");
+        String absolutePath = downloadDir.getAbsolutePath();
+        File cacheDownloadDir = new File(task.context.getCacheDir(), "download");
         if (!cacheDownloadDir.exists()) {
             cacheDownloadDir.mkdirs();
         }
         // Folders under the app cache "download" directory count as internal storage; any other
         // folder counts as external.
         if (absolutePath.startsWith(cacheDownloadDir.getAbsolutePath())) {
-            taskAttribute.externalDir = false;
+            task.externalDir = false;
         } else {
-            if (!TextUtils.isEmpty(taskAttribute.fileName)) {
-                taskAttribute.setFileNameSpecified(true);
+            if (!TextUtils.isEmpty(task.fileName)) {
+                task.setFileNameSpecified(true);
             } else {
-                taskAttribute.setFileNameSpecified(false);
+                task.setFileNameSpecified(false);
             }
-            taskAttribute.externalDir = true;
+            task.externalDir = true;
         }
 
-        request.task.enableIndicator = (true);
+        request.task.enableIndicator = true;
 
         if (attachment) {
             String contentDisposition = "attachment;filename=\"" + fileName + "\"";
             request.task.contentDisposition = contentDisposition;
         }
-        DownloadConfig cookieConfig = request.task;
-        if (cookieConfig.headers == null) {
-            cookieConfig.headers = new HashMap<>();
+        if (request.task.headers == null) {
+            request.task.headers = new HashMap<>();
         }
         // The WebView's cookies and user agent go with the request so that it matches the page
         // session.
         request.task.headers.put("Cookie", cookie);
-        DownloadConfig agentConfig = request.task;
-        if (agentConfig.headers == null) {
-            agentConfig.headers = new HashMap<>();
-        }
         request.task.headers.put("User-Agent", userAgent);
 
         DownloadCompleteHandler downloadCompleteHandler = new DownloadCompleteHandler(handler, request);
-        taskAttribute = request.task;
-        taskAttribute.downloadListener = (downloadCompleteHandler);
-        taskAttribute.progressListener = (downloadCompleteHandler);
-        taskAttribute.statusListener = (downloadCompleteHandler);
+        task.downloadListener = downloadCompleteHandler;
+        task.progressListener = downloadCompleteHandler;
+        task.statusListener = downloadCompleteHandler;
 
-        Downloader.getInstance(taskAttribute.context);
+        Downloader.getInstance(task.context);
         DownloadTask submitted = request.task;
         Objects.requireNonNull(submitted.context, "context can't be null .");
         if (TextUtils.isEmpty(submitted.url)) {

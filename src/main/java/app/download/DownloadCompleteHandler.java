@@ -30,8 +30,8 @@ public class DownloadCompleteHandler extends DownloadCallback {
     @Override
     public boolean onDownloadComplete(Throwable error, Uri path, String url, DownloadConfig options) {
         // The progress notification uses the task's id and is removed before the file is opened.
-        NotificationManager myNotificationManager = (NotificationManager) downloadHandler.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        myNotificationManager.cancel(request.task.notificationId);
+        NotificationManager notificationManager = (NotificationManager) downloadHandler.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(request.task.notificationId);
         if (error != null) {
             Toast.makeText(downloadHandler.activity, downloadHandler.activity.getResources().getString(R.string.download_failed_msg), Toast.LENGTH_SHORT).show();
             return false;
@@ -40,14 +40,14 @@ public class DownloadCompleteHandler extends DownloadCallback {
         Toast.makeText(downloadHandler.activity, downloadHandler.activity.getResources().getString(R.string.download_complete_msg), Toast.LENGTH_SHORT).show();
         File recentFile = new File(path.getPath());
         Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-        Uri apkURI = null;
+        Uri fileUri = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            apkURI = FileProvider.getUriForFile(downloadHandler.activity, downloadHandler.activity.getPackageName() + ".fileprovider", recentFile);
+            fileUri = FileProvider.getUriForFile(downloadHandler.activity, downloadHandler.activity.getPackageName() + ".fileprovider", recentFile);
             viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
-            apkURI = Uri.fromFile(recentFile);
+            fileUri = Uri.fromFile(recentFile);
         }
-        viewIntent.setData(apkURI);
+        viewIntent.setData(fileUri);
         // Both branches start the activity; only the second catches the failure raised when no
         // viewer exists.
         if (viewIntent.resolveActivity(downloadHandler.activity.getPackageManager()) != null) {

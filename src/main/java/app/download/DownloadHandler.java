@@ -16,7 +16,6 @@ import com.syrorex.webview.R;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Locale;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,7 +24,6 @@ public class DownloadHandler implements DownloadListener {
     public WebView webView;
 
     public DownloadHandler(Activity activity, WebView webView) {
-        new ConcurrentHashMap<>();
         this.activity = activity;
         this.webView = webView;
     }
@@ -80,7 +78,7 @@ public class DownloadHandler implements DownloadListener {
 
             // Group 2 of the pattern is taken as the suggested name; a matcher failure leaves
             // filename null so the URL is used instead.
-            if (filename == null && contentDisposition != null && contentDisposition != null) {
+            if (filename == null && contentDisposition != null) {
                 Pattern p = ContentDispositionPatterns.filename;
                 try {
                     Matcher m = p.matcher(contentDisposition);
