@@ -3,7 +3,7 @@ package model;
 public class NotificationItem {
     public String id;
     // the receive id the server gave this message
-    public String type;
+    public String receiveId;
     public String title;
     public String content;
     public String date;

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,7 +31,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
     }
 
     public class BookmarkViewHolder extends RecyclerView.ViewHolder {
-        public ImageView image, image2;
+        public ImageView image, deleteImage;
 
         public TextView title;
 
@@ -42,10 +41,9 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
             super(itemView);
 
             image = itemView.findViewById(R.id.bookmark_image);
-            image2 = itemView.findViewById(R.id.bookmark_image2);
+            deleteImage = itemView.findViewById(R.id.bookmark_image2);
             title = itemView.findViewById(R.id.bookmark_title);
             link = itemView.findViewById(R.id.bookmark_link);
-            LinearLayout bookmarksRecyclerview = itemView.findViewById(R.id.bookmarks_recyclerview);
         }
     }
 
@@ -78,7 +76,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
         // Title carries both a long-press delete and a plain click that opens the link.
         viewHolder.title.setOnLongClickListener(new BookmarkLongClickListener(this, item));
 
-        viewHolder.image2.setOnClickListener(new BookmarkClickListener(this, item));
+        viewHolder.deleteImage.setOnClickListener(new BookmarkClickListener(this, item));
 
         viewHolder.link.setOnClickListener(new BookmarkOpenClickListener(this, item));
 

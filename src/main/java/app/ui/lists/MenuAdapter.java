@@ -45,7 +45,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public class MenuItemViewHolder extends RecyclerView.ViewHolder {
 
         public TextView title;
-        public LinearLayout homeButton;
+        public LinearLayout itemLayout;
         public ImageView icon;
 
         public MenuItemViewHolder(View itemView) {
@@ -53,8 +53,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super(itemView);
             icon = itemView.findViewById(R.id.recyc_menu_icon);
             title = itemView.findViewById(R.id.recyc_menu_text);
-            LinearLayout recyclerView = itemView.findViewById(R.id.menu_recyclerview);
-            homeButton = itemView.findViewById(R.id.menu_page_home);
+            itemLayout = itemView.findViewById(R.id.menu_page_home);
         }
     }
 
@@ -68,8 +67,6 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             icon = itemView.findViewById(R.id.LinkMenuIcon);
             name = itemView.findViewById(R.id.LinkMenuName);
-            LinearLayout recyclerView = itemView.findViewById(R.id.menu_recyclerview);
-            LinearLayout mainMenuLayout = itemView.findViewById(R.id.main_menu_layout);
 
         }
     }
@@ -286,7 +283,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             // The context must be a WebActivity or this click throws ClassCastException.
-            menuViewHolder.homeButton.setOnClickListener(new View.OnClickListener() {
+            menuViewHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 

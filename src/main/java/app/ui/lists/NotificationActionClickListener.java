@@ -24,21 +24,20 @@ public class NotificationActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String urlO = notification.url;
+        String url = notification.url;
 
         // The activity finishes only when there is a URL to open.
-        if (urlO != null) {
-            String urlOfNoti = urlO;
-            Intent intent3 = new Intent("handle_intent");
-            intent3.putExtra("name", urlOfNoti);
-            LocalBroadcastManager.getInstance(adapter.context).sendBroadcast(intent3);
+        if (url != null) {
+            Intent intent = new Intent("handle_intent");
+            intent.putExtra("name", url);
+            LocalBroadcastManager.getInstance(adapter.context).sendBroadcast(intent);
             ((Activity) adapter.context).finish();
         }
 
 
         // Reported only while acknowledged is null, even if no URL was opened.
         if (notification.acknowledged == null) {
-            ServerApi.updateReceiveMessage(notification.id, notification.type, adapter.context);
+            ServerApi.updateReceiveMessage(notification.id, notification.receiveId, adapter.context);
         }
 
     }

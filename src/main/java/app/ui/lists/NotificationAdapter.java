@@ -96,10 +96,10 @@ public class NotificationAdapter extends RecyclerView.Adapter {
             viewHolder.image.setVisibility(View.GONE);
         }
 
-        String urn = item.url;
+        String url = item.url;
 
         // The buttons show only with a URL; set both ways since recycled rows may have hidden them.
-        if (urn == null || "".equals(urn)) {
+        if (url == null || "".equals(url)) {
             viewHolder.moreButton.setVisibility(View.GONE);
             viewHolder.shareButton.setVisibility(View.GONE);
         } else {

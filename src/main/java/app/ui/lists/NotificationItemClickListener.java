@@ -6,8 +6,6 @@ import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.syrorex.webapp.activity.WebActivity;
-
 import model.NotificationItem;
 import app.server.ServerApi;
 
@@ -26,24 +24,21 @@ public class NotificationItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // This intent is never used; navigation happens through the broadcast below.
-        Intent intent = new Intent( adapter.context, WebActivity.class);
-        String urlO = notification.url;
+        String url = notification.url;
 
         // With no URL the activity stays open, but the acknowledgement below still runs.
-        if (urlO == null || "".equals(urlO)) {
+        if (url == null || "".equals(url)) {
 //                            do nothing
-        } else if (urlO != null) {
-            String urlOfNoti = urlO;
-            Intent intent1 = new Intent("handle_intent");
-            intent1.putExtra("name", urlOfNoti);
-            LocalBroadcastManager.getInstance(adapter.context).sendBroadcast(intent1);
+        } else if (url != null) {
+            Intent intent = new Intent("handle_intent");
+            intent.putExtra("name", url);
+            LocalBroadcastManager.getInstance(adapter.context).sendBroadcast(intent);
             ((Activity) adapter.context).finish();
 
         }
         // Only unacknowledged notifications are reported, so repeated taps do not resend it.
         if (notification.acknowledged == null) {
-            ServerApi.updateReceiveMessage(this.notification.id, this.notification.type, adapter.context);
+            ServerApi.updateReceiveMessage(this.notification.id, this.notification.receiveId, adapter.context);
         }
     }
 }

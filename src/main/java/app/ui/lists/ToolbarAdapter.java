@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,7 +34,6 @@ public class ToolbarAdapter extends RecyclerView.Adapter {
             super(itemView);
             itemView.setClickable(true);
             image = itemView.findViewById(R.id.bottomtbar_image);
-            LinearLayout recyclerView2 = itemView.findViewById(R.id.bottom_recyc);
         }
 
     }

@@ -177,7 +177,7 @@ public class NotificationList extends AppCompatActivity {
                                     item.id = obj.getString("messageId");
                                 }
                                 if(obj.isNull("receiveId") == false) {
-                                    item.type = obj.getString("receiveId");
+                                    item.receiveId = obj.getString("receiveId");
                                 }
                                 item.title = obj.getString("messageTitle");
                                 item.content = obj.getString("messageContent");
