@@ -7,7 +7,7 @@ import com.android.volley.VolleyError;
 
 public class LoginErrorListener implements Response.ErrorListener {
 
-    public LoginErrorListener(LoginActivity LoginActivity) {
+    public LoginErrorListener(LoginActivity activity) {
     }
 
     @Override

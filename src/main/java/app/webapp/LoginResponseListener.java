@@ -13,26 +13,25 @@ import com.android.volley.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginResponseListener implements Response.Listener {
+public class LoginResponseListener implements Response.Listener<String> {
 
     public final LoginActivity activity;
     public final String loginId;
-    public LoginResponseListener(LoginActivity LoginActivity, String enterLoginFiledsData) {
-        this.activity = LoginActivity;
-        loginId = enterLoginFiledsData;
+    public LoginResponseListener(LoginActivity activity, String loginId) {
+        this.activity = activity;
+        this.loginId = loginId;
     }
 
     @Override
-    public void onResponse(Object response) {
-        String body = (String) response;
+    public void onResponse(String body) {
         Log.i("Ret:", body);
 
         try {
             JSONObject jsonResponse = new JSONObject(body);
-            String LoginResult = jsonResponse.getString(("result"));
+            String loginResult = jsonResponse.getString("result");
             // Uses substring matching, so any value containing "true" counts as success and is
             // checked before "false".
-            if(LoginResult.contains("true")) {
+            if(loginResult.contains("true")) {
                 activity.infoText.setTextColor(activity.getResources().getColor(R.color.login_success_color));
                 activity.infoText.setText(R.string.login_success);
 
@@ -43,11 +42,11 @@ public class LoginResponseListener implements Response.Listener {
                 Settings2.recreateOnResume = true;
                 activity.finish();
                 Toast.makeText(activity, "Login successful", Toast.LENGTH_SHORT).show();
-            } else if(LoginResult.contains("false")) {
+            } else if(loginResult.contains("false")) {
                 try {
 
                     // A missing reason is only logged and leaves the info text as it was.
-                    String reason = jsonResponse.getString(("reason"));
+                    String reason = jsonResponse.getString("reason");
                     activity.infoText.setTextColor(activity.getResources().getColor(R.color.login_error_color));
                     activity.infoText.setText(reason);
                 } catch (JSONException e) {

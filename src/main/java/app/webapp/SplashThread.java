@@ -15,8 +15,8 @@ public class SplashThread extends Thread {
     /**
      * The passed elapsed time is ignored; waiting always starts from zero.
      */
-    public SplashThread(Splash act, int elapsedMs) {
-        this.splash = act;
+    public SplashThread(Splash splash, int elapsedMs) {
+        this.splash = splash;
     }
 
     @Override
