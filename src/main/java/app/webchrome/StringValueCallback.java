@@ -8,8 +8,6 @@ public final class StringValueCallback implements ValueCallback {
 
     @Override
     public final void onReceiveValue(Object value) {
-        String result = (String) value;
-        int flags = SwingWebViewClient.DEFAULT_STATE;
     }
 
     static {

@@ -58,7 +58,7 @@ public class SwingChromeClient extends WebChromeClient implements MediaPlayer.On
     public ChromeListener chromeListener;
 
     static public Object pendingPermissionRequest;
-    static public WebHost pendingFileChooser;
+    static public PermissionResultListener pendingFileChooser;
 
     public final Uri createImageUri() {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
@@ -350,10 +350,10 @@ public class SwingChromeClient extends WebChromeClient implements MediaPlayer.On
                 activity.getWindow().setDecorFitsSystemWindows(true);
             }
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            activity.getWindow().getDecorView().setSystemUiVisibility(0x00000002 |
-                0x00000004 |
-                0x00000200 |
-                0x00000800);
+            activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+                View.SYSTEM_UI_FLAG_FULLSCREEN |
+                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+                View.SYSTEM_UI_FLAG_IMMERSIVE);
         }
     }
 
@@ -393,7 +393,7 @@ public class SwingChromeClient extends WebChromeClient implements MediaPlayer.On
 
         // 权限检测
         ArrayList<String> list = new ArrayList<>();
-        if (33 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT) {
             list.add(Manifest.permission.READ_MEDIA_AUDIO);
             list.add(Manifest.permission.READ_MEDIA_VIDEO);
             list.add(Manifest.permission.READ_MEDIA_IMAGES);
@@ -401,7 +401,7 @@ public class SwingChromeClient extends WebChromeClient implements MediaPlayer.On
             list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             list.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
-        list.add("android.permission.CAMERA");
+        list.add(Manifest.permission.CAMERA);
         String[] permissions = list.toArray(new String[list.size()]);
 
         if (!hasPermissions(activity, permissions)) {
@@ -411,7 +411,7 @@ public class SwingChromeClient extends WebChromeClient implements MediaPlayer.On
             // 保留当前 相关 信息
             final boolean multiple = multipleSelection;
             final String acceptType2 = type;
-            pendingFileChooser = new WebHost() {
+            pendingFileChooser = new PermissionResultListener() {
                 @Override
                 public void onPermissionResult(int[] grantResults) {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -502,16 +502,16 @@ public class SwingChromeClient extends WebChromeClient implements MediaPlayer.On
                 intent.putExtra("test", "test");
                 PendingIntent pi = PendingIntent.getBroadcast(
                     activity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-                Intent intent2;
+                Intent chooser;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                    intent2 = Intent.createChooser(i, title, pi.getIntentSender());
+                    chooser = Intent.createChooser(i, title, pi.getIntentSender());
                 } else {
-                    intent2 = Intent.createChooser(i, title);
+                    chooser = Intent.createChooser(i, title);
                 }
                 //增加InitialIntents
                 Parcelable[] intentList = new Parcelable[]{image, video};
-                intent2.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList);
-                host.getActivity().startActivityForResult(intent2, 2);
+                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList);
+                host.getActivity().startActivityForResult(chooser, 2);
             }
             host.setCurrentWebChromeClientForResult(this);
         } catch (Exception e) {
@@ -625,7 +625,7 @@ public class SwingChromeClient extends WebChromeClient implements MediaPlayer.On
 
     public FullscreenListener fullscreenListener;
 
-    public interface WebHost {
+    public interface PermissionResultListener {
         void onPermissionResult(int[] grantResults);
     }
 

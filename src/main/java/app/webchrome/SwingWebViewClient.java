@@ -84,12 +84,12 @@ public class SwingWebViewClient extends WebViewClient {
                 }
             }
         }
-        String j = readAsset("embed_code_end.js");
+        String script = readAsset("embed_code_end.js");
         // the app's identity goes only to its own site's pages
         if (AppConfig.isOwnPage(url))
-            j += " swingDeviceScript.appId='" + AppConfig.appId
+            script += " swingDeviceScript.appId='" + AppConfig.appId
                 + "';swingDeviceScript.TMP_PW='" + AppConfig.tmpPassword + "';";
-        view.evaluateJavascript(j, StringValueCallback.INSTANCE);
+        view.evaluateJavascript(script, StringValueCallback.INSTANCE);
 
         super.onPageFinished(view, url);
         CookieManager.getInstance().getCookie(url);
@@ -108,16 +108,16 @@ public class SwingWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageStarted(WebView view, String str, Bitmap bitmap) {
-        String j = readAsset("embed_code_start.js");
-        if (AppConfig.isOwnPage(str))
-            j += " swingDeviceStart.appId='" + AppConfig.appId
+    public void onPageStarted(WebView view, String url, Bitmap bitmap) {
+        String script = readAsset("embed_code_start.js");
+        if (AppConfig.isOwnPage(url))
+            script += " swingDeviceStart.appId='" + AppConfig.appId
                 + "';swingDeviceStart.TMP_PW='" + AppConfig.tmpPassword + "';";
-        view.evaluateJavascript(j, StringValueCallback.INSTANCE);
+        view.evaluateJavascript(script, StringValueCallback.INSTANCE);
 
-        super.onPageStarted(view, str, bitmap);
+        super.onPageStarted(view, url, bitmap);
         if (callback != null) {
-            callback.webViewChange(view, str, "onPageStarted");
+            callback.webViewChange(view, url, "onPageStarted");
         }
 
     }
@@ -136,7 +136,6 @@ public class SwingWebViewClient extends WebViewClient {
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 
-        final SslErrorHandler handl = handler;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         error.getPrimaryError();
 
@@ -144,13 +143,13 @@ public class SwingWebViewClient extends WebViewClient {
         builder.setMessage(view.getContext().getString(R.string.ssl_cert));
         builder.setPositiveButton(view.getContext().getString(R.string.conti), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                handl.proceed();
+                handler.proceed();
             }
         });
 
         builder.setNegativeButton(view.getContext().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                handl.cancel();
+                handler.cancel();
             }
         });
 
@@ -187,7 +186,7 @@ public class SwingWebViewClient extends WebViewClient {
             if (request.getUrl().getScheme().equals("intent")) {
                 Intent intentToSend = null;
                 try {
-                    intentToSend = intentToSend.parseUri(request.getUrl().toString(), Intent.URI_INTENT_SCHEME);
+                    intentToSend = Intent.parseUri(request.getUrl().toString(), Intent.URI_INTENT_SCHEME);
                     intentToSend.addCategory(Intent.CATEGORY_BROWSABLE);
                     intentToSend.setComponent(null);
                     intentToSend.setSelector(null);
@@ -241,29 +240,24 @@ public class SwingWebViewClient extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView view, String str) {
-        Uri uri = Uri.parse(str);
-
-        String host = uri.getHost();
-
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (callback != null) {
             HashMap params = new HashMap();
-            params.put("url", str);
+            params.put("url", url);
             callback.webViewEvent(view, params, "shouldOverrideUrlLoading");
         }
 
-        if (str.startsWith("swing2adconfig")) {
+        if (url.startsWith("swing2adconfig")) {
             if (callback != null)
-                callback.webViewChange(view, str, "shouldOverrideUrlLoading");
+                callback.webViewChange(view, url, "shouldOverrideUrlLoading");
             return true;
         }
 
-        if (!str.startsWith("http") && !str.startsWith("https")) {
-            if (str.startsWith("intent://forms.gle")) {
+        if (!url.startsWith("http") && !url.startsWith("https")) {
+            if (url.startsWith("intent://forms.gle")) {
 
                 try {
                     Context context = activity;
-                    String url = str;
 
                     Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                     if (intent != null) {
@@ -294,24 +288,24 @@ public class SwingWebViewClient extends WebViewClient {
                 }
                 return false;
             }
-            if (str.startsWith("mailto:")) {
+            if (url.startsWith("mailto:")) {
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 emailIntent.setType("plain/text");
-                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{MailTo.parse(str).getTo()});
+                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{MailTo.parse(url).getTo()});
                 activity.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
                 return true;
             }
-            UrlHandler url = new UrlHandler(activity);
-            return url.handle(view, str);
+            UrlHandler urlHandler = new UrlHandler(activity);
+            return urlHandler.handle(view, url);
         } else {
 
-            if (str.indexOf("www.youtube.com") >= 0) {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
+            if (url.indexOf("www.youtube.com") >= 0) {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return true;
             }
 
-            if (str.indexOf("play.google.com/store/apps/details") >= 0) {
-                String market = str.replaceAll("https:", "market:").replaceAll("http:", "market:").replaceAll("play.google.com/store/apps/details", "details");
+            if (url.indexOf("play.google.com/store/apps/details") >= 0) {
+                String market = url.replaceAll("https:", "market:").replaceAll("http:", "market:").replaceAll("play.google.com/store/apps/details", "details");
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(market));
                 try {

@@ -70,7 +70,7 @@ public class SwingWebView extends ObservableWebView {
         return true;
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public final void initSettings() {
         if(blankOnStart) {
         	firstLoad = true;
@@ -175,11 +175,11 @@ public class SwingWebView extends ObservableWebView {
         }
 
         try {
-            File dir2 = context.getExternalFilesDir(null);
-            File newdir2 = new File(dir2, "SomeFolder");
-            if (!newdir2.exists())
-                newdir2.mkdirs();
-            getSettings().setDatabasePath(newdir2.getAbsolutePath());
+            File filesDir = context.getExternalFilesDir(null);
+            File databaseDir = new File(filesDir, "SomeFolder");
+            if (!databaseDir.exists())
+                databaseDir.mkdirs();
+            getSettings().setDatabasePath(databaseDir.getAbsolutePath());
         } catch (Exception e) {
             throw new RuntimeException("Failed to mkdir dirs, " + e.getMessage(), e);
         }
@@ -205,12 +205,11 @@ public class SwingWebView extends ObservableWebView {
     }
 
     public int getScaleValue() {
-        int w_webview = getRight() - getLeft();
-        WindowManager wm = ((WindowManager)context.getSystemService(context.WINDOW_SERVICE));
-        int w_device = wm.getDefaultDisplay().getWidth();
-        Double scale_f = Double.valueOf(new Double(w_device).doubleValue() / new Double(w_webview).doubleValue());
-        Double scale_f2 = Double.valueOf(scale_f.doubleValue() * 100);
-        return scale_f2.intValue();
+        int webViewWidth = getRight() - getLeft();
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        int deviceWidth = wm.getDefaultDisplay().getWidth();
+        double scale = (double) deviceWidth / webViewWidth;
+        return (int) (scale * 100);
     }
 
     @Override
