@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -52,11 +51,9 @@ public class Bookmarks extends AppCompatActivity {
 
         bookmarks = new ArrayList<>();
 
-        RelativeLayout relativeLayout 		= (RelativeLayout) findViewById(R.id.relativeLayout);
+        recyclerView = findViewById(R.id.bookmarks_recyclerview);
 
-        recyclerView = (RecyclerView) findViewById(R.id.bookmarks_recyclerview);
-
-        emptyView = (LinearLayout) findViewById(R.id.list_empty_viewgroup);
+        emptyView = findViewById(R.id.list_empty_viewgroup);
 
         adapter = new BookmarkAdapter(this, bookmarks);
         recyclerView.setAdapter(adapter);

@@ -39,10 +39,10 @@ public class LoginActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_login);
 
-        idInput = (EditText) findViewById(R.id.EditTextID);
-        passwordInput = (EditText) findViewById(R.id.EditTextPASS);
-        loginButton = (Button) findViewById(R.id.Login_Button);
-        infoText = (TextView) findViewById(R.id.ligin_info);
+        idInput = findViewById(R.id.EditTextID);
+        passwordInput = findViewById(R.id.EditTextPASS);
+        loginButton = findViewById(R.id.Login_Button);
+        infoText = findViewById(R.id.ligin_info);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override

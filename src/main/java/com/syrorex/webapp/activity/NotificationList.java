@@ -100,18 +100,18 @@ public class NotificationList extends AppCompatActivity {
 
         setContentView(R.layout.activity_notification_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
+        Toolbar toolbar = findViewById(R.id.app_toolbar);
         setSupportActionBar(toolbar);
 
         AppBarLayout.LayoutParams toolbarLayoutParams = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
-        toolbarLayoutParams.setScrollFlags(5);
+        toolbarLayoutParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
         toolbar.setLayoutParams(toolbarLayoutParams);
 
         notifications = new ArrayList<>();
 
-        emptyView = (LinearLayout) findViewById(R.id.list_empty_viewgroup);
+        emptyView = findViewById(R.id.list_empty_viewgroup);
 
-        recyclerView = (RecyclerView) findViewById(R.id.notification_recyclerview);
+        recyclerView = findViewById(R.id.notification_recyclerview);
 
         recyclerView.setHasFixedSize(true);
 
@@ -160,13 +160,13 @@ public class NotificationList extends AppCompatActivity {
                 if(ret.isEmpty() == false) {
                     try {
                         JSONObject res = null;
-                        res = new JSONObject((String) ret);
+                        res = new JSONObject(ret);
                         JSONArray info = res.getJSONArray("data");
                         if(pageNo == 1 && (info == null || info.length() == 0)) {
                             emptyView.setVisibility(View.VISIBLE);
                             recyclerView.setVisibility(View.GONE);
                         }
-                        if(info.length() < 10){
+                        if(info.length() < pageSize){
                             NotificationList.this.lastPage = true;
                         }
                         for(int i = 0; i < info.length(); i ++) {
@@ -184,13 +184,13 @@ public class NotificationList extends AppCompatActivity {
                                 if(obj.isNull("readDatetime") == false) {
                                     item.acknowledged = obj.getLong("readDatetime");
                                 }
-                                Date date = new Date(Long.parseLong(obj.getString("regiDatetime").toString()));
+                                Date date = new Date(Long.parseLong(obj.getString("regiDatetime")));
                                 DateFormat formatter = new SimpleDateFormat("MM/dd HH:mm");
                                 String regiDatetime = formatter.format(date);
                                 item.date = regiDatetime;
 
-                                String message_meta = obj.getString("messageMeta");
-                                JSONObject imageObj = new JSONObject(message_meta);
+                                String messageMeta = obj.getString("messageMeta");
+                                JSONObject imageObj = new JSONObject(messageMeta);
                                 try {
                                     item.imageUrl = imageObj.has("imageUrl") ? imageObj.getString("imageUrl") : null;
                                     item.url = imageObj.has("linkUrl") ? imageObj.getString("linkUrl") : null;

@@ -46,7 +46,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
-import android.widget.Space;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -307,7 +306,6 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
             toolbarItems = new ArrayList<>();
             menuRecycler = findViewById(R.id.menu_recyclerview);
             bottomRecycler = findViewById(R.id.bottom_recyc);
-            Space bottom_space = findViewById(R.id.bottom_space);
             View toolbar_border_line = findViewById(R.id.toolbar_border_line);
             toolbar_border_line.setVisibility(View.GONE);
             menuRecycler.setHasFixedSize(true);
@@ -340,18 +338,15 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
             // app starts
             launchIntent = getIntent();
 
-            simpleProgressBar = (ProgressBar) findViewById(R.id.SimpleProgressBar);
-            reloadButton = (Button) findViewById(R.id.reloadButton);
-            errorLayout = (LinearLayout) findViewById(R.id.errorLayout);
-            errorInfoText = (TextView) findViewById(R.id.errorinfo);
+            simpleProgressBar = findViewById(R.id.SimpleProgressBar);
+            reloadButton = findViewById(R.id.reloadButton);
+            errorLayout = findViewById(R.id.errorLayout);
+            errorInfoText = findViewById(R.id.errorinfo);
             mainWebView = findViewById(R.id.webview);
             swipeRefresh = findViewById(R.id.swipeLayout);
 
-            Button errorlayoutExitButton = findViewById(R.id.errorlayoutExitButton);
-            Button errorlayoutHomeButton = findViewById(R.id.errorlayouHomeButton);
             this.bottomNav = findViewById(R.id.bottom_toolbar_container);
             menuLayout = findViewById(R.id.recycler_menu_layout);
-            LinearLayout menu_page_home = findViewById(R.id.menu_page_home);
             swipeRefresh.setEnabled(false);
             swipeRefresh.setRefreshing(false);
 
@@ -374,7 +369,6 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
                 progressBar.setVisibility(View.GONE);
             }
 
-            BottomNavigationView mBottomNavigation = findViewById(R.id.bottom_toolbar_container);
             InitiatePreferences();
             InitiateComponents();
             InitiateAds();
@@ -469,7 +463,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
     private boolean InitiatePermissions(){
         boolean permitted = false;
 
-        if(33 <= Build.VERSION.SDK_INT){
+        if(Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT){
             requiredPermissions.add(Manifest.permission.READ_MEDIA_AUDIO);
             requiredPermissions.add(Manifest.permission.READ_MEDIA_VIDEO);
             requiredPermissions.add(Manifest.permission.READ_MEDIA_IMAGES);
@@ -712,7 +706,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
                 new ValueCallback() {
                     @Override
                     public void onReceiveValue(Object s) {
-                        if( "true".equals((String)s) ) {
+                        if( "true".equals(s) ) {
                             mainWebView.evaluateJavascript("swingWebViewPlugin.eventStore['backExitEvent']();", null);
                         } else {
                             finish();
@@ -864,9 +858,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
     }
 
     private void InitLogicModule() {
-        WebView myWebView = new WebView(this);
-
-        this.engineWebView = myWebView;
+        this.engineWebView = new WebView(this);
 
         this.engineWebView.addJavascriptInterface(new SwingJavaScriptModule(this,this.engineWebView),"SwingJavascriptInterface");
         String injectHtml = LoadData("engine_logic.html");
@@ -895,7 +887,6 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
         this.engineWebView.evaluateJavascript(code, new ValueCallback() {
             @Override
             public void onReceiveValue(Object s) {
-                String dataFromWebView=((String)s);
             }
         });
     }
@@ -1153,9 +1144,6 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 112 && grantResults.length > 0) {
-            int result = grantResults[0];
-        }
         if (303 == requestCode) {
             if (SwingChromeClient.pendingFileChooser != null) {
                 SwingChromeClient.pendingFileChooser.onPermissionResult(grantResults);
@@ -1464,7 +1452,6 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
                         mainWebView.evaluateJavascript("window.open('" + url + "')", new ValueCallback() {
                             @Override
                             public void onReceiveValue(Object s) {
-                                String result = (String) s;
                             }
                         });
                     } else if ("_system".equals(target)) {
@@ -1716,7 +1703,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
         } else if("shouldOverrideUrlLoading-request".equals(event)) {
 
         } else if("onReceivedError".equals(event) && view == mainWebView) {
-            HideErrorPage((String) data.get("url"), (String) data.get("description"));
+            ShowErrorPage((String) data.get("url"), (String) data.get("description"));
         }
         return result;
     }
@@ -1858,7 +1845,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
             String versionId = versionInfo.getString("version_id");
             String version_value = versionInfo.getString("version_value");
             String update_flag = versionInfo.getString("update_flag");
-            String anmrkStat = versionInfo.getString("and_market_stat");
+            String marketStat = versionInfo.getString("and_market_stat");
 
             PackageInfo pInfo = null;
             try {
@@ -1903,47 +1890,46 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
     }
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-    public void downloadUpdate(final Context a, String fileName, String url) {
+    public void downloadUpdate(final Context caller, String fileName, String url) {
         //set downloadmanager
         final String destination = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+ "/";
         DownloadManager downloadmanager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         Uri uri = Uri.parse(url);
-        final String name = fileName;
         //set filepath
-        final String outputPath = destination + name;
+        final String outputPath = destination + fileName;
         //set the download destination
-        final Uri v = Uri.parse("file://" + outputPath);
-        final File b = new File(outputPath);
+        final Uri destinationUri = Uri.parse("file://" + outputPath);
+        final File outputFile = new File(outputPath);
 
-        if(b.exists()) {
-            b.delete();
+        if(outputFile.exists()) {
+            outputFile.delete();
         }
 
         //set download request
         DownloadManager.Request request = new DownloadManager.Request(uri);
-        request.setDestinationUri(v);
+        request.setDestinationUri(destinationUri);
         //enqueue download
-        final long d = downloadmanager.enqueue(request);
+        final long downloadId = downloadmanager.enqueue(request);
 
 
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // only this download
-                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != d) return;
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-                    Uri file = FileProvider.getUriForFile(context,a.getPackageName()+".fileprovider",b);
+                    Uri file = FileProvider.getUriForFile(context,caller.getPackageName()+".fileprovider",outputFile);
                     Intent promptInstall = new Intent(Intent.ACTION_VIEW)
-                            .setDataAndType(file, downloadmanager.getMimeTypeForDownloadedFile(d));
+                            .setDataAndType(file, downloadmanager.getMimeTypeForDownloadedFile(downloadId));
                     promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     promptInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     WebActivity.this.startActivity(promptInstall);
                 } else {
                     Intent install = new Intent(Intent.ACTION_VIEW);
                     install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    install.setDataAndType(v,
+                    install.setDataAndType(destinationUri,
                             "application/vnd.android.package-archive");
                     WebActivity.this.startActivity(install);
                 }
@@ -1961,7 +1947,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
                 new ValueCallback() {
                     @Override
                     public void onReceiveValue(Object s) {
-                        if( "true".equals((String)s) ) {
+                        if( "true".equals(s) ) {
                             mainWebView.evaluateJavascript("swingWebViewPlugin.eventStore['backEvent']();", null);
                         } else {
                             mainWebView.goBack();
@@ -1971,7 +1957,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
     }
 
 
-    private void HideErrorPage(String url,String s) {
+    private void ShowErrorPage(String url,String description) {
         mainWebView.loadUrl("about:blank");
         try {
             ClosePopupWindow();
@@ -1979,7 +1965,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
             e.printStackTrace();
         }
         errorLayout.setVisibility(View.VISIBLE);
-        errorInfoText.setText(s);
+        errorInfoText.setText(description);
         reloadButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
