@@ -1,7 +1,7 @@
 package model;
 
 public class UserInfo {
-    public Object userDbId;
-    public Object userStringId;
-    public Object userName;
+    public String userDbId;
+    public String userStringId;
+    public String userName;
 }

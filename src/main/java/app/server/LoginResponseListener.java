@@ -47,8 +47,8 @@ public class LoginResponseListener implements Response.Listener<String> {
             userInfoObj.userStringId = userInfo.get("userStringId") + "";
             userInfoObj.userName = userInfo.get("userName") + "";
 
-            String userStringId = (String) userInfoObj.userStringId;
-            String userDbId = (String) userInfoObj.userDbId;
+            String userStringId = userInfoObj.userStringId;
+            String userDbId = userInfoObj.userDbId;
 
             editor.putString("user_id", userStringId);
             editor.putString("user_db_id", userDbId);

@@ -74,10 +74,8 @@ public class ServerApi {
                         || linkUrl.indexOf("#target=_blank") >= 0;
             }
         } else {
-            String title = (String)messageMap.get("title");
-            String body = (String)messageMap.get("body");
-            final String finalTitle = title;
-            final String finalBody = body;
+            final String title = (String)messageMap.get("title");
+            final String body = (String)messageMap.get("body");
             // 확인 버튼만 있는 알림 다이얼로그 표시
             AppSession.instance.activity.runOnUiThread(new Runnable() {
                 @Override
@@ -86,8 +84,8 @@ public class ServerApi {
                         final WebActivity activity = AppSession.instance.activity;
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setCancelable(false);
-                        builder.setTitle(finalTitle);
-                        builder.setMessage(finalBody);
+                        builder.setTitle(title);
+                        builder.setMessage(body);
                         final String confirmString = AppSession.instance.activity.getResources().getString(R.string.confirm);
                         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -147,7 +145,7 @@ public class ServerApi {
                         }
 
                         try {
-                            HashMap ret = (HashMap)JsonUtils.toMap(json);
+                            HashMap ret = JsonUtils.toMap(json);
                             if((Boolean)ret.get("success")) {
                                 ServerApi.login(context, userStringId, AppConfig.tmpPassword);
                             } else {
@@ -235,7 +233,7 @@ public class ServerApi {
                 // 사용자가 로그인한 경우 user_db_id로 토큰을 연동
                 UserInfo userInfo = AppSession.instance.userInfo;
                 if (userInfo != null && userInfo.userDbId != null) {
-                    params.put("user_db_id", (String) userInfo.userDbId);
+                    params.put("user_db_id", userInfo.userDbId);
                 }
                 params.put("app_id", "YOUR_APP_ID");
                 params.put("uuid", AppConfig.uuid);
@@ -293,7 +291,7 @@ public class ServerApi {
                 params.put("receiveId", receiveId);
                 UserInfo userInfo = AppSession.instance.userInfo;
                 if (userInfo != null && userInfo.userDbId != null) {
-                    params.put("user_db_id", (String) userInfo.userDbId);
+                    params.put("user_db_id", userInfo.userDbId);
                 }
                 String deviceToken = AppSession.instance.deviceToken;
                 if (deviceToken != null && !"".equals(deviceToken))

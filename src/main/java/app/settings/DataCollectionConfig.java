@@ -24,11 +24,11 @@ public class DataCollectionConfig {
 
     public DataCollectionConfig(Context baseContext, String appId, Publisher dataCollectionListener) {
         Context storageContext = baseContext;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             storageContext = ContextCompat.createDeviceProtectedStorageContext(baseContext);
         }
         this.context = storageContext;
-        this.sharedPreferences = storageContext.getSharedPreferences("com.google.firebase.common.prefs:" + appId, 0);
+        this.sharedPreferences = storageContext.getSharedPreferences("com.google.firebase.common.prefs:" + appId, Context.MODE_PRIVATE);
         this.listener = dataCollectionListener;
         this.dataCollectionEnabled = isFirebaseDataCollectionEnabled();
     }
@@ -43,7 +43,7 @@ public class DataCollectionConfig {
         }
         try {
             PackageManager packageManager = this.context.getPackageManager();
-            if (!(packageManager == null || (ai = packageManager.getApplicationInfo(this.context.getPackageName(), 128)) == null)) {
+            if (!(packageManager == null || (ai = packageManager.getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA)) == null)) {
                 Bundle bundle = ai.metaData;
                 // Only an explicit false from metadata is returned here; a true value or a missing
                 // key falls through to the default of true.
