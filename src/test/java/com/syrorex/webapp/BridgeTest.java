@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowWebView;
 import app.core.AppConfig;
 import appserver.AppServer;
 
-/** J2 dynamic links, J21 JavaScript bridges, J22 ads: the page's calls as a WebView would make them. */
+/** Dynamic links, JavaScript bridges, ads: the page's calls as a WebView would make them. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     static final String SITE = "http://www.webapp.example/";

@@ -53,7 +53,7 @@ import app.download.BlobDownloader;
 import app.webchrome.SwingChromeClient;
 
 /**
- * J13 downloads, J14 saving an image, J15 file upload, J16 web permissions, J20 update. Files come from a local
+ * Downloads, saving an image, file upload, web permissions, update. Files come from a local
  * HTTP server; the test plays the phone (MediaStore, DownloadManager, chooser, camera) and the user.
  */
 @RunWith(RobolectricTestRunner.class)

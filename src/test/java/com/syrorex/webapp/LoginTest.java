@@ -27,7 +27,7 @@ import app.core.AppSession;
 import app.server.ServerApi;
 import appserver.AppServer;
 
-/** J9 (login screen) and J12 (account calls). */
+/** The login screen and the account calls. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     AppServer server;

@@ -29,7 +29,7 @@ import app.core.AppConfig;
 import app.ui.lists.NotificationAdapter.NotificationViewHolder;
 import appserver.AppServer;
 
-/** J8. A phone-sized screen: each row has 150 px spacing above it and the last one below it too. */
+/** The notification list. A phone-sized screen: each row has 150 px spacing above it and the last one below it too. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class NotificationListTest {

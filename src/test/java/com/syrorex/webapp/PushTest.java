@@ -35,7 +35,7 @@ import app.server.ServerApi;
 import appserver.AppServer;
 import model.UserInfo;
 
-/** J11: push subscription and opened pushes, the OneSignal stand-in playing the push service. */
+/** Push subscription and opened pushes, the OneSignal stand-in playing the push service. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     static final String SITE = "http://www.webapp.example/";
