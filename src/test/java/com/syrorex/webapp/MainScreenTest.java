@@ -274,6 +274,23 @@ public class MainScreenTest {
         AppRunner.idleUntil(() -> true);
         assertEquals("[\"News\",\"Shop\"]", saved.getString("title", null));
         assertEquals("[\"a.example/favicon.ico\",\"b.example/favicon.ico\"]", saved.getString("webhost", null));
+
+        // a page whose address java.net.URI refuses keeps its place (without a host), so later deletes by index hold
+        saved.edit().clear().apply();
+        for (String url : new String[] {"http://www.webapp.example/search?tags=red|blue", "http://www.webapp.example/bm/c"}) {
+            web.HandleIntent(url);
+            web.HandleIntent("bookmark");
+        }
+        assertEquals("[null,\"www.webapp.example/favicon.ico\"]", saved.getString("webhost", null));
+        web.HandleIntent("bookmark");
+        assertEquals("[\"http://www.webapp.example/search?tags\\u003dred|blue\"]", saved.getString("links", null));
+        web.HandleIntent("bookmark");
+        list = openBookmarks(2);
+        row(list, 1, R.id.bookmark_image2).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.idleUntil(() -> true);
+        assertEquals("[\"http://www.webapp.example/search?tags\\u003dred|blue\"]", saved.getString("links", null));
+        assertEquals("[null]", saved.getString("webhost", null));
     }
 
     @Test

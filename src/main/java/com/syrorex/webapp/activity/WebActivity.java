@@ -943,6 +943,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
                     webhostArray.add(new URI(mainWebView.getUrl()).getHost() + "/favicon.ico");
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
+                    webhostArray.add(null);
                 }
 
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -965,6 +966,7 @@ public class WebActivity extends AdActivity implements WebViewCallback, Observab
                 webhostArray.add(new URI(mainWebView.getUrl()).getHost() + "/favicon.ico");
             } catch (URISyntaxException e) {
                 e.printStackTrace();
+                webhostArray.add(null);
             }
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("links", new Gson().toJson(urls));
