@@ -226,6 +226,13 @@ public class MainScreenTest {
         return list.recyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
+    /** Deletes the row at position from a list of count bookmarks with its delete image, answering Yes. */
+    void deleteFromList(int count, int position) {
+        row(openBookmarks(count), position, R.id.bookmark_image2).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.idleUntil(() -> true);
+    }
+
     @Test
     public void bookmarksScreenOpensAndDeletes() {
         startApp(null);
@@ -257,10 +264,7 @@ public class MainScreenTest {
         assertEquals("[\"https://news.example/two\"]", web.getSharedPreferences("PREFERENCES_NAME", Context.MODE_PRIVATE).getString("links", null));
 
         // the second image deletes too
-        list = openBookmarks(1);
-        row(list, 0, R.id.bookmark_image2).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRunner.idleUntil(() -> true);
+        deleteFromList(1, 0);
         assertEquals("[]", web.getSharedPreferences("PREFERENCES_NAME", Context.MODE_PRIVATE).getString("links", null));
 
         // titles and hosts repeat: a deleted bookmark takes its own title and host along
@@ -268,10 +272,7 @@ public class MainScreenTest {
         saved.edit().putString("links", "[\"http://a.example/1\",\"http://b.example/\",\"http://a.example/2\"]")
                 .putString("title", "[\"News\",\"Shop\",\"News\"]")
                 .putString("webhost", "[\"a.example/favicon.ico\",\"b.example/favicon.ico\",\"a.example/favicon.ico\"]").apply();
-        list = openBookmarks(3);
-        row(list, 2, R.id.bookmark_image2).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRunner.idleUntil(() -> true);
+        deleteFromList(3, 2);
         assertEquals("[\"News\",\"Shop\"]", saved.getString("title", null));
         assertEquals("[\"a.example/favicon.ico\",\"b.example/favicon.ico\"]", saved.getString("webhost", null));
 
@@ -285,10 +286,7 @@ public class MainScreenTest {
         web.HandleIntent("bookmark");
         assertEquals("[\"http://www.webapp.example/search?tags\\u003dred|blue\"]", saved.getString("links", null));
         web.HandleIntent("bookmark");
-        list = openBookmarks(2);
-        row(list, 1, R.id.bookmark_image2).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRunner.idleUntil(() -> true);
+        deleteFromList(2, 1);
         assertEquals("[\"http://www.webapp.example/search?tags\\u003dred|blue\"]", saved.getString("links", null));
         assertEquals("[null]", saved.getString("webhost", null));
     }
